@@ -23,12 +23,12 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     private static final List<String> SUBCOMMANDS = List.of(H.d("", -1222638599), H.d("", -266522909), H.d("", 579888082), H.d("", 657306720), H.d("", -693355841), H.d("", 1414773222), H.d("", -588571495), H.d("", 1646387727), H.d("", -1769315077), H.d("", -104764662), H.d("", -1545451634));
     private final f plugin;
     private final j analyzer;
-    private final r incidentManager;
-    private final w mitigationService;
-    private final g alertService;
+    private final IncidentTracker incidentManager;
+    private final ChunkGuard mitigationService;
+    private final AlertPresenter alertService;
 
-    public AetherCommand(f plugin, j analyzer, r incidentManager, w mitigationService,
-                         g alertService) {
+    public AetherCommand(f plugin, j analyzer, IncidentTracker incidentManager, ChunkGuard mitigationService,
+                         AlertPresenter alertService) {
         this.plugin = plugin; this.analyzer = analyzer; this.incidentManager = incidentManager;
         this.mitigationService = mitigationService; this.alertService = alertService;
     }
@@ -151,7 +151,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         n.ActionType action = n.ActionType.parse(args[2]);
         if (action == null) { sender.sendMessage(Component.text(H.d("", -136577195), NamedTextColor.RED)); return; }
         if (action.emergency() && !require(sender, H.d("", 1040016068))) return;
-        w.Result result = mitigationService.apply(incident, action, sender.getName());
+        ChunkGuard.Result result = mitigationService.apply(incident, action, sender.getName());
         NamedTextColor color = result.success() ? NamedTextColor.GREEN : NamedTextColor.RED;
         sender.sendMessage(Component.text("[" + incident.id() + "] " + result.message(), color));
         if (result.success()) {

@@ -73,7 +73,7 @@ public final class AlertPresenter {
         return button("[" + type.russian().toUpperCase(Locale.ROOT) + "]", color, ClickEvent.suggestCommand(command), H.d("", 1133719643));
     }
 
-    private Component button(String text, NamedTextColor color, ClickEvent<?> event, String hover) {
+    private Component button(String text, NamedTextColor color, ClickEvent event, String hover) {
         return Component.text(text, color, TextDecoration.BOLD)
                 .clickEvent(event)
                 .hoverEvent(HoverEvent.showText(Component.text(hover, NamedTextColor.GRAY)));

@@ -26,7 +26,7 @@ public final class AuditLogger implements AutoCloseable {
     }
 
     public void write(String action, u incident, String actor, String details) {
-        q settings = plugin.settings();
+        Settings settings = plugin.settings();
         if (!settings.auditEnabled()) return;
         // Only the file name is used, so the log always lands inside the data folder
         String fileName = Path.of(settings.auditFile()).getFileName().toString();

@@ -23,8 +23,8 @@ public final class B {
     private static volatile JavaPlugin plugin;
     private static volatile A config;
     private static volatile String fingerprint = "";
-    private static volatile D store;
-    private static volatile y api;
+    private static volatile LocalLicenseStore store;
+    private static volatile LicenseApiClient api;
     private static volatile C snapshot = C.locked(H.d("", -368418400));
     private static volatile ScheduledExecutorService heartbeat;
 
@@ -93,7 +93,7 @@ public final class B {
         sender.sendMessage(H.d("", 708689519));
         try {
             String token = api.activate(fingerprint, pluginVersion(), key);
-            C result = x.verifyToken(token, config.product(), fingerprint);
+            C result = LicenseCrypto.verifyToken(token, config.product(), fingerprint);
             if (!result.isActive()) {
                 snapshot = result;
                 sender.sendMessage("\u00a7c\u0410\u043a\u0442\u0438\u0432\u0430\u0446\u0438\u044f \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d\u0430: " + result.message());
@@ -130,7 +130,7 @@ public final class B {
     }
 
     public static String shortFingerprint() {
-        return E.shortId(fingerprint);
+        return MachineFingerprint.shortId(fingerprint);
     }
 
     public static void shutdown() {
@@ -143,13 +143,13 @@ public final class B {
         if (!INITIALIZED.compareAndSet(false, true)) return;
         Path folder = plugin.getDataFolder().toPath();
         config = A.load(folder);
-        fingerprint = E.create(config.product());
-        store = new D(folder, fingerprint);
-        api = new y(config);
+        fingerprint = MachineFingerprint.create(config.product());
+        store = new LocalLicenseStore(folder, fingerprint);
+        api = new LicenseApiClient(config);
         String cached = store.token();
         if (!cached.isBlank()) {
             try {
-                snapshot = x.verifyToken(cached, config.product(), fingerprint);
+                snapshot = LicenseCrypto.verifyToken(cached, config.product(), fingerprint);
             } catch (Exception ignored) {
                 snapshot = C.locked(H.d("", -170466887));
             }
@@ -162,7 +162,7 @@ public final class B {
             plugin.getLogger().severe(H.d("", 570030534));
             return;
         }
-        z handler = new z();
+        LicenseCommand handler = new LicenseCommand();
         command.setExecutor(handler);
         command.setTabCompleter(handler);
     }
@@ -171,7 +171,7 @@ public final class B {
         String key = store.licenseKey();
         try {
             String token = key.isBlank() ? api.startTrial(fingerprint, pluginVersion()) : api.check(fingerprint, pluginVersion(), key);
-            C result = x.verifyToken(token, config.product(), fingerprint);
+            C result = LicenseCrypto.verifyToken(token, config.product(), fingerprint);
             store.token(token);
             snapshot = result;
             return result.operational(Instant.now().getEpochSecond());
@@ -180,7 +180,7 @@ public final class B {
             String cached = store.token();
             if (!cached.isBlank()) {
                 try {
-                    C result = x.verifyToken(cached, config.product(), fingerprint);
+                    C result = LicenseCrypto.verifyToken(cached, config.product(), fingerprint);
                     snapshot = result;
                     if (result.operational(Instant.now().getEpochSecond())) {
                         plugin.getLogger().warning(H.d("", -1034404801));

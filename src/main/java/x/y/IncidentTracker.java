@@ -10,14 +10,14 @@ import java.util.Map;
 
 public final class IncidentTracker {
     private final f plugin;
-    private final g alertService;
-    private final h auditLog;
+    private final AlertPresenter alertService;
+    private final AuditLogger auditLog;
     private final Map<String, u> incidents = new LinkedHashMap<>();
     private final Map<k, String> openByChunk = new HashMap<>();
     private final Map<k, Long> cooldownUntil = new HashMap<>();
     private int sequence = 1;
 
-    public IncidentTracker(f plugin, g alertService, h auditLog) {
+    public IncidentTracker(f plugin, AlertPresenter alertService, AuditLogger auditLog) {
         this.plugin = plugin;
         this.alertService = alertService;
         this.auditLog = auditLog;
@@ -115,7 +115,7 @@ public final class IncidentTracker {
         }
     }
 
-    public h auditLog() {
+    public AuditLogger auditLog() {
         return auditLog;
     }
 }

@@ -22,16 +22,16 @@ final class LicenseApiClient {
             .build();
     }
 
-    String startTrial(String key, String fingerprint) throws Exception {
-        return post(H.d("", -1109281690), body(key, fingerprint, ""));
+    String startTrial(String fingerprint, String version) throws Exception {
+        return post(H.d("", -1109281690), body("", fingerprint, version));
     }
 
-    String check(String key, String fingerprint, String previousToken) throws Exception {
-        return post(H.d("", -1801102377), body(key, fingerprint, previousToken));
+    String check(String fingerprint, String version, String key) throws Exception {
+        return post(H.d("", -1801102377), body(key, fingerprint, version));
     }
 
-    String activate(String key, String fingerprint, String serverName) throws Exception {
-        return post(H.d("", 364036697), body(key, fingerprint, serverName));
+    String activate(String fingerprint, String version, String key) throws Exception {
+        return post(H.d("", 364036697), body(key, fingerprint, version));
     }
 
     private Map<String, Object> body(String key, String fingerprint, String value) {

@@ -30,7 +30,7 @@ final class LocalLicenseStore {
 
     synchronized String licenseKey() {
         try {
-            return x_2.decryptLocal(values.getProperty(H.d("", -400857966), ""), fingerprint);
+            return LicenseCrypto.decryptLocal(values.getProperty(H.d("", -400857966), ""), fingerprint);
         } catch (Exception e) {
             return "";
         }
@@ -38,7 +38,7 @@ final class LocalLicenseStore {
 
     synchronized void licenseKey(String key) {
         try {
-            values.setProperty(H.d("", 1361711654), x_2.encryptLocal(key == null ? "" : key.trim(), fingerprint));
+            values.setProperty(H.d("", 1361711654), LicenseCrypto.encryptLocal(key == null ? "" : key.trim(), fingerprint));
         } catch (Exception e) {
             throw new IllegalStateException(H.d("", -2048516525), e);
         }

@@ -12,12 +12,12 @@ import org.bukkit.scheduler.BukkitTask;
 
 public final class f extends JavaPlugin {
     private volatile o metrics = o.initial();
-    private volatile q settings;
+    private volatile Settings settings;
     private e activityTracker;
-    private h auditLog;
-    private g alertService;
-    private r incidentManager;
-    private w mitigationService;
+    private AuditLogger auditLog;
+    private AlertPresenter alertService;
+    private IncidentTracker incidentManager;
+    private ChunkGuard mitigationService;
     private j analyzer;
     private BukkitTask tickTask;
     private long enabledAtMillis;
@@ -27,19 +27,19 @@ public final class f extends JavaPlugin {
     public void onEnable() {
         if (!B.beforeEnable(this)) return;
         saveDefaultConfig();
-        settings = q.from(getConfig());
+        settings = Settings.from(getConfig());
         enabledAtMillis = System.currentTimeMillis();
         activityTracker = new e(settings);
-        auditLog = new h(this);
-        alertService = new g(this);
-        incidentManager = new r(this, alertService, auditLog);
-        mitigationService = new w(this);
+        auditLog = new AuditLogger(this);
+        alertService = new AlertPresenter(this);
+        incidentManager = new IncidentTracker(this, alertService, auditLog);
+        mitigationService = new ChunkGuard(this);
         analyzer = new j(this, activityTracker, incidentManager);
         Bukkit.getPluginManager().registerEvents(activityTracker, this);
         Bukkit.getPluginManager().registerEvents(mitigationService, this);
         PluginCommand command = getCommand(H.d("", 120924950));
         if (command == null) throw new IllegalStateException(H.d("", -1318228788));
-        s executor = new s(this, analyzer, incidentManager, mitigationService, alertService);
+        AetherCommand executor = new AetherCommand(this, analyzer, incidentManager, mitigationService, alertService);
         command.setExecutor(executor);
         command.setTabCompleter(executor);
         updateMetrics();
@@ -79,7 +79,7 @@ public final class f extends JavaPlugin {
 
     public void reloadPluginSettings() {
         reloadConfig();
-        settings = q.from(getConfig());
+        settings = Settings.from(getConfig());
         activityTracker.updateSettings(settings);
         analyzer.updateSettings();
     }
@@ -90,7 +90,7 @@ public final class f extends JavaPlugin {
         Bukkit.getConsoleSender().sendMessage(message);
     }
 
-    public q settings() { return settings; }
+    public Settings settings() { return settings; }
     public o metrics() { return metrics; }
 
     @Override

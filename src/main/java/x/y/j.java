@@ -38,7 +38,7 @@ import org.bukkit.entity.Villager;
 public final class j {
     private final f plugin;
     private final e activityTracker;
-    private final r incidentManager;
+    private final IncidentTracker incidentManager;
     private final Map<k, n> snapshots = new HashMap<>();
     private final Deque<k> queue = new ArrayDeque<>();
     private ScanTarget target;
@@ -47,7 +47,7 @@ public final class j {
     private int scannedInRun;
     private int suspiciousInRun;
 
-    public j(f plugin, e activityTracker, r incidentManager) {
+    public j(f plugin, e activityTracker, IncidentTracker incidentManager) {
         this.plugin = plugin;
         this.activityTracker = activityTracker;
         this.incidentManager = incidentManager;
@@ -63,7 +63,7 @@ public final class j {
             return;
         }
 
-        q settings = this.plugin.settings();
+        Settings settings = this.plugin.settings();
         int limit = this.plugin.isUnderLoad() ? settings.overloadedChunksPerTick() : settings.chunksPerTick();
         long deadline = System.nanoTime() + settings.scanTimeBudgetNanos();
         int processed = 0;
@@ -132,8 +132,8 @@ public final class j {
     }
 
     private n analyze(Chunk chunk, int currentTick) {
-        q settings = this.plugin.settings();
-        q.Thresholds t = settings.thresholds();
+        Settings settings = this.plugin.settings();
+        Settings.Thresholds t = settings.thresholds();
         boolean entitiesLoaded = chunk.isEntitiesLoaded();
         int totalEntities = 0;
         int livingEntities = 0;
@@ -246,7 +246,7 @@ public final class j {
 
     private int calculateScore(int totalEntities, int items, int orbs, int minecarts, int armorStands, int villagers,
                                int projectiles, int primedTnt, int blockEntities, int hoppers,
-                               e.ActivitySnapshot a, q.Thresholds t) {
+                               e.ActivitySnapshot a, Settings.Thresholds t) {
         double score = 0.0;
         score += this.contribution(totalEntities, t.totalEntitiesWarning(), 18.0);
         score += this.contribution(items, t.droppedItems(), 10.0);
@@ -284,7 +284,7 @@ public final class j {
 
     private List<String> reasons(boolean entitiesLoaded, int totalEntities, int items, int orbs, int minecarts,
                                  int armorStands, int villagers, int projectiles, int primedTnt, int blockEntities,
-                                 int hoppers, e.ActivitySnapshot a, q.Thresholds t) {
+                                 int hoppers, e.ActivitySnapshot a, Settings.Thresholds t) {
         List<String> reasons = new ArrayList<>();
         if (!entitiesLoaded) reasons.add(H.d("", -399597326));
         if (totalEntities >= t.totalEntitiesWarning()) reasons.add("сущностей: " + totalEntities);
@@ -306,7 +306,7 @@ public final class j {
         return reasons;
     }
 
-    private n.Severity severity(int score, int totalEntities, int primedTnt, q.Thresholds t) {
+    private n.Severity severity(int score, int totalEntities, int primedTnt, Settings.Thresholds t) {
         if (score >= 75 || totalEntities >= t.totalEntitiesCritical() || primedTnt >= t.primedTnt()) {
             return n.Severity.CRITICAL;
         }
@@ -320,7 +320,7 @@ public final class j {
     }
 
     private List<n.ActionType> actions(int items, int orbs, int projectiles, int oldProjectiles, int primedTnt,
-                                       e.ActivitySnapshot a, q.Thresholds t) {
+                                       e.ActivitySnapshot a, Settings.Thresholds t) {
         Set<n.ActionType> actions = new LinkedHashSet<>();
         if (items >= t.droppedItems() / 2 || orbs >= t.experienceOrbs() / 2) {
             actions.add(n.ActionType.MERGE);

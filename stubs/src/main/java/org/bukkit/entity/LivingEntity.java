@@ -1,0 +1,10 @@
+// Stand-in for Paper's LivingEntity.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class LivingEntity extends Entity {
+    public LivingEntity(Location location) {
+        super(location);
+    }
+}
