@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -53,26 +55,37 @@ final class Harness implements AutoCloseable {
         System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
     }
 
-    /** The defaults of Settings.from, with an audit file and an alert permission, then the overrides (pairs of a component name and its value). */
+    /** The defaults of Settings.from, with an audit file and an alert permission, then the overrides. */
     static Settings settings(Object... overrides) throws Exception {
-        Settings defaults = Settings.from(new YamlConfiguration());
         List<Object> pairs = new ArrayList<>(List.of("auditFile", "audit.log", "alertPermission", "alerts"));
         pairs.addAll(List.of(overrides));
-        RecordComponent[] components = Settings.class.getRecordComponents();
+        return with(Settings.from(new YamlConfiguration()), pairs.toArray());
+    }
+
+    /** A copy of the record with the named components replaced: pairs of a component name and its value. */
+    @SuppressWarnings("unchecked")
+    static <T extends Record> T with(T record, Object... overrides) throws Exception {
+        RecordComponent[] components = record.getClass().getRecordComponents();
         Object[] values = new Object[components.length];
         Class<?>[] types = new Class<?>[components.length];
         for (int i = 0; i < components.length; i++) {
             types[i] = components[i].getType();
-            values[i] = components[i].getAccessor().invoke(defaults);
-            for (int o = 0; o < pairs.size(); o += 2) if (components[i].getName().equals(pairs.get(o))) values[i] = pairs.get(o + 1);
+            values[i] = components[i].getAccessor().invoke(record);
+            for (int o = 0; o < overrides.length; o += 2) if (components[i].getName().equals(overrides[o])) values[i] = overrides[o + 1];
         }
-        return Settings.class.getDeclaredConstructor(types).newInstance(values);
+        return (T) record.getClass().getDeclaredConstructor(types).newInstance(values);
     }
 
     static void set(Object target, String field, Object value) throws Exception {
         Field declared = target.getClass().getDeclaredField(field);
         declared.setAccessible(true);
         declared.set(target, value);
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        Field declared = target.getClass().getDeclaredField(field);
+        declared.setAccessible(true);
+        return declared.get(target);
     }
 
     /** Calls a method, private ones too, as the class itself would. */
@@ -109,9 +122,10 @@ final class Harness implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         System.setOut(standardOut);
         audit.close();
+        ((ExecutorService) get(audit, "executor")).awaitTermination(5, TimeUnit.SECONDS);
         plugin.getLogger().setLevel(Level.OFF);
         Bukkit.getPluginManager().clearPlugins();
         Bukkit.unloadWorld(world, false);
