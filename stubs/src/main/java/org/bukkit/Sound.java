@@ -1,6 +1,6 @@
-// Stand-in for Paper's Sound: the sounds the plug-in and its tests name.
+// Stand-in for Paper's Sound: the sound the plug-in names.
 package org.bukkit;
 
 public enum Sound {
-    ENTITY_WITHER_SPAWN, BLOCK_NOTE_BLOCK_PLING
+    ENTITY_WITHER_SPAWN
 }
