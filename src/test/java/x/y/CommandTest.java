@@ -30,8 +30,7 @@ class CommandTest {
             run(h, "sendTop", admin, "top");
             assertEquals(1, admin.messages().size());
             for (int i = 0; i < 10; i++) new TNTPrimed(h.at(0, 0));
-            h.analyzer.requestScan(admin);
-            for (int tick = 0; tick < 100 && h.analyzer.isScanning(); tick++) h.analyzer.tick(Bukkit.getCurrentTick());
+            h.scan(admin);
             h.incidents.consider(h.snapshot(1, 95));
 
             admin.messages().clear();

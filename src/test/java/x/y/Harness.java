@@ -99,6 +99,12 @@ final class Harness implements AutoCloseable {
         throw new NoSuchMethodException(name);
     }
 
+    /** A requested scan, run a few chunks a tick within the time budget until it ends. */
+    void scan(org.bukkit.command.CommandSender sender) {
+        analyzer.requestScan(sender);
+        for (int tick = 0; tick < 100 && analyzer.isScanning(); tick++) analyzer.tick(Bukkit.getCurrentTick());
+    }
+
     Location at(int chunkX, int chunkZ) {
         world.getChunkAt(chunkX, chunkZ);
         return new Location(world, chunkX * 16 + 8.5, 64, chunkZ * 16 + 8.5);

@@ -54,8 +54,7 @@ class MitigationTest {
             for (int i = 0; i < 36; i++) new Item(here, new ItemStack(Material.DIAMOND, 40));
             for (int i = 0; i < 3; i++) new ExperienceOrb(here, 5);
             new ExperienceOrb(here, 7);
-            h.analyzer.requestScan(Bukkit.getConsoleSender());
-            for (int tick = 0; tick < 100 && h.analyzer.isScanning(); tick++) h.analyzer.tick(Bukkit.getCurrentTick());
+            h.scan(Bukkit.getConsoleSender());
             n scanned = h.analyzer.snapshot(k.of(here));
             assertTrue(scanned.proposedActions().contains(n.ActionType.MERGE));
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 
 import org.bukkit.block.Block;
@@ -65,9 +64,8 @@ public final class World {
     }
 
     public synchronized int getHighestBlockYAt(int x, int z) {
-        TreeMap<Integer, Material> column = new TreeMap<>();
-        blocks.forEach((position, type) -> { if (position.get(0) == x && position.get(2) == z) column.put(position.get(1), type); });
-        return column.isEmpty() ? getMinHeight() : column.lastKey();
+        return blocks.keySet().stream().filter(position -> position.get(0) == x && position.get(2) == z)
+                .mapToInt(position -> position.get(1)).max().orElse(getMinHeight());
     }
 
     synchronized List<Block> placedBlocks(int chunkX, int chunkZ) {
