@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class IncidentTracker {
@@ -58,7 +59,7 @@ public final class IncidentTracker {
     }
 
     public u find(String rawId) {
-        return incidents.get(rawId.toUpperCase());
+        return incidents.get(rawId.toUpperCase(Locale.ROOT));
     }
 
     public List<u> openIncidents() {
