@@ -102,6 +102,11 @@ final class Harness implements AutoCloseable {
     /** A requested scan, run a few chunks a tick within the time budget until it ends. */
     void scan(org.bukkit.command.CommandSender sender) {
         analyzer.requestScan(sender);
+        finishScan();
+    }
+
+    /** Ticks the running scan until it ends. */
+    void finishScan() {
         for (int tick = 0; tick < 100 && analyzer.isScanning(); tick++) analyzer.tick(Bukkit.getCurrentTick());
     }
 
@@ -121,6 +126,11 @@ final class Harness implements AutoCloseable {
     n snapshot(int chunkX, int score, n.ActionType... actions) {
         return new n(new k(world.getUID(), chunkX, 0), System.currentTimeMillis(), true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 new e.ActivitySnapshot(0, 0, 0, 0, 0, 0), score, n.Severity.CRITICAL, List.of("reason"), List.of(actions));
+    }
+
+    /** An open incident over such a snapshot with score 95, that never expires. */
+    u incident(int chunkX, n.ActionType... actions) {
+        return new u("", snapshot(chunkX, 95, actions), Long.MAX_VALUE);
     }
 
     String console() {

@@ -110,7 +110,7 @@ class IncidentTest {
     @Test
     void actionButtonsSuggestTheApproveCommand(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
-            u incident = new u("", h.snapshot(0, 95, n.ActionType.MERGE, n.ActionType.TNT), Long.MAX_VALUE);
+            u incident = h.incident(0, n.ActionType.MERGE, n.ActionType.TNT);
             Component merge = h.alerts.actionButton(incident, n.ActionType.MERGE);
             assertEquals(ClickEvent.Action.SUGGEST_COMMAND, merge.clickEvent().action());
             assertEquals("/lagguard approve  merge", merge.clickEvent().value());

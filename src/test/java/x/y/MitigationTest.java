@@ -39,10 +39,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MitigationTest {
-    private static u incident(Harness h, int chunkX, n.ActionType... actions) {
-        return new u("", h.snapshot(chunkX, 95, actions), Long.MAX_VALUE);
-    }
-
     private static <T extends Entity> List<T> entities(Harness h, int chunkX, Class<T> type) {
         return Arrays.stream(h.world.getChunkAt(chunkX, 0).getEntities()).filter(type::isInstance).map(type::cast).toList();
     }
@@ -74,8 +70,8 @@ class MitigationTest {
     void anActionTheSnapshotDidNotProposeIsRefused(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
             h.at(0, 0);
-            assertFalse(h.guard.apply(incident(h, 0, n.ActionType.UNLOAD), n.ActionType.MERGE, "admin").success());
-            u closed = incident(h, 0, n.ActionType.UNLOAD);
+            assertFalse(h.guard.apply(h.incident(0, n.ActionType.UNLOAD), n.ActionType.MERGE, "admin").success());
+            u closed = h.incident(0, n.ActionType.UNLOAD);
             closed.close(u.Status.DENIED, "admin", "");
             assertFalse(h.guard.apply(closed, n.ActionType.UNLOAD, "admin").success());
             assertTrue(h.world.isChunkLoaded(0, 0));
@@ -88,7 +84,7 @@ class MitigationTest {
             Location here = h.at(0, 0);
             Location elsewhere = h.at(1, 0);
             Block block = h.world.getBlockAt(8, 64, 8);
-            assertTrue(h.guard.apply(incident(h, 0, n.ActionType.QUARANTINE), n.ActionType.QUARANTINE, "admin").success());
+            assertTrue(h.guard.apply(h.incident(0, n.ActionType.QUARANTINE), n.ActionType.QUARANTINE, "admin").success());
             assertEquals(1, h.guard.activeQuarantines());
 
             BlockRedstoneEvent redstone = new BlockRedstoneEvent(block, 0, 15);
@@ -119,7 +115,7 @@ class MitigationTest {
     @Test
     void unloadIsRefusedWhileSomethingHoldsTheChunk(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
-            u incident = incident(h, 0, n.ActionType.UNLOAD);
+            u incident = h.incident(0, n.ActionType.UNLOAD);
             Chunk chunk = h.world.getChunkAt(0, 0);
             h.player("steve", false, 0).teleport(h.at(0, 0));
             assertEquals("В чанке находится игрок steve; выгрузка отменена.", h.guard.apply(incident, n.ActionType.UNLOAD, "admin").message());
@@ -131,7 +127,7 @@ class MitigationTest {
             assertEquals("Чанк удерживается plugin-ticket: [AetherLagGuard]", h.guard.apply(incident, n.ActionType.UNLOAD, "admin").message());
             assertTrue(h.world.isChunkLoaded(0, 0));
 
-            u free = incident(h, 1, n.ActionType.UNLOAD);
+            u free = h.incident(1, n.ActionType.UNLOAD);
             h.at(1, 0);
             assertTrue(h.guard.apply(free, n.ActionType.UNLOAD, "admin").success());
             assertFalse(h.world.isChunkLoaded(1, 0));
@@ -144,7 +140,7 @@ class MitigationTest {
         try (Harness h = new Harness(folder)) {
             for (int i = 0; i < 3; i++) new TNTPrimed(h.at(0, 0));
             new Monster(h.at(0, 0));
-            u incident = incident(h, 0, n.ActionType.TNT);
+            u incident = h.incident(0, n.ActionType.TNT);
             Harness.set(h.plugin, "settings", Harness.settings("allowEmergencyTnt", false));
             assertFalse(h.guard.apply(incident, n.ActionType.TNT, "admin").success());
             assertEquals(3, entities(h, 0, TNTPrimed.class).size());
@@ -169,7 +165,7 @@ class MitigationTest {
             for (Entity arrow : List.of(old, trident, named, tagged)) arrow.setTicksLived(1200);
             young.setTicksLived(1199);
 
-            ChunkGuard.Result result = h.guard.apply(incident(h, 0, n.ActionType.PROJECTILES), n.ActionType.PROJECTILES, "admin");
+            ChunkGuard.Result result = h.guard.apply(h.incident(0, n.ActionType.PROJECTILES), n.ActionType.PROJECTILES, "admin");
             assertTrue(result.message().startsWith("Удалено старых стрел/снарядов: 1."), result.message());
             assertEquals(List.of(young, trident, named, tagged), entities(h, 0, AbstractArrow.class));
         }

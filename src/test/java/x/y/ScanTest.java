@@ -29,7 +29,7 @@ class ScanTest {
             assertTrue(h.analyzer.requestScan(console));
             assertFalse(h.analyzer.requestScan(console));
             // a few chunks a tick, within the time budget
-            for (int tick = 0; tick < 100 && h.analyzer.isScanning(); tick++) h.analyzer.tick(Bukkit.getCurrentTick());
+            h.finishScan();
             assertFalse(h.analyzer.isScanning());
             String said = h.console();
             assertTrue(said.contains("Запущено щадящее сканирование 2 загруженных чанков."), said);

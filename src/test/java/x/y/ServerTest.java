@@ -40,7 +40,7 @@ class ServerTest {
         try (Harness h = new Harness(folder)) {
             Player admin = h.player("admin", false, 0, "alerts");
             Player guest = h.player("guest", false, 0);
-            h.plugin.broadcastResolution(new u("", h.snapshot(0, 95), Long.MAX_VALUE), "admin", "unloaded");
+            h.plugin.broadcastResolution(h.incident(0), "admin", "unloaded");
             assertEquals("[AetherLagGuard]  решён пользователем admin: unloaded\n", admin.chat());
             assertTrue(guest.messages().isEmpty());
             assertTrue(h.console().contains("[AetherLagGuard]  решён пользователем admin: unloaded"));
