@@ -22,12 +22,12 @@ import org.bukkit.entity.Player;
 public final class AetherCommand implements CommandExecutor, TabCompleter {
     private static final List<String> SUBCOMMANDS = List.of(H.d("", -1222638599), H.d("", -266522909), H.d("", 579888082), H.d("", 657306720), H.d("", -693355841), H.d("", 1414773222), H.d("", -588571495), H.d("", 1646387727), H.d("", -1769315077), H.d("", -104764662), H.d("", -1545451634));
     private final f plugin;
-    private final j analyzer;
+    private final ChunkAnalyzer analyzer;
     private final IncidentTracker incidentManager;
     private final ChunkGuard mitigationService;
     private final AlertPresenter alertService;
 
-    public AetherCommand(f plugin, j analyzer, IncidentTracker incidentManager, ChunkGuard mitigationService,
+    public AetherCommand(f plugin, ChunkAnalyzer analyzer, IncidentTracker incidentManager, ChunkGuard mitigationService,
                          AlertPresenter alertService) {
         this.plugin = plugin; this.analyzer = analyzer; this.incidentManager = incidentManager;
         this.mitigationService = mitigationService; this.alertService = alertService;
@@ -53,7 +53,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendStatus(CommandSender sender) {
-        o metrics = plugin.metrics();
+        ServerMetrics metrics = plugin.metrics();
         NamedTextColor load = plugin.isUnderLoad() ? NamedTextColor.RED : NamedTextColor.GREEN;
         sender.sendMessage(Component.text(H.d("", -1840807725), NamedTextColor.DARK_RED, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}).append(Component.text(H.d("", -1766047796), NamedTextColor.GRAY)));
         sender.sendMessage(Component.text(String.format(Locale.ROOT, H.d("", 1868220735), metrics.tps1m(), metrics.tps5m(), metrics.tps15m(), metrics.mspt()), NamedTextColor.WHITE));
@@ -64,11 +64,11 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
 
     private void sendTop(CommandSender sender, String[] args) {
         int limit = args.length >= 2 ? parseInt(args[1], 10, 1, 25) : 10;
-        List<n> top = analyzer.top(limit);
+        List<ChunkSnapshot> top = analyzer.top(limit);
         if (top.isEmpty()) { sender.sendMessage(Component.text(H.d("", -1565375971), NamedTextColor.YELLOW)); return; }
         sender.sendMessage(Component.text(H.d("", -1890921132), NamedTextColor.GOLD, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}));
         int index = 1;
-        for (n snapshot : top) {
+        for (ChunkSnapshot snapshot : top) {
             World world = Bukkit.getWorld(snapshot.key().worldId());
             if (world == null) continue;
             sender.sendMessage(Component.text((index++) + ". score " + snapshot.score() + " | " + snapshot.severity().russian() + " | " + snapshot.key().coordinates(world) + " | entities=" + snapshot.totalEntities() + " redstone=" + snapshot.activity().redstone() + " hoppers=" + snapshot.activity().hopperTransfers(), severityColor(snapshot.severity())));
@@ -76,11 +76,11 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendIncidents(CommandSender sender) {
-        List<u> open = incidentManager.openIncidents();
+        List<Incident> open = incidentManager.openIncidents();
         if (open.isEmpty()) { sender.sendMessage(Component.text(H.d("", 1904039905), NamedTextColor.GREEN)); return; }
         sender.sendMessage(Component.text(H.d("", -1561797212), NamedTextColor.RED, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}));
-        for (u incident : open) {
-            n snapshot = incident.snapshot();
+        for (Incident incident : open) {
+            ChunkSnapshot snapshot = incident.snapshot();
             World world = Bukkit.getWorld(snapshot.key().worldId());
             if (world == null) continue;
             sender.sendMessage(Component.text(incident.id() + " | score " + snapshot.score() + " | " + snapshot.key().coordinates(world), severityColor(snapshot.severity())));
@@ -88,9 +88,9 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     }
 
     private void inspect(CommandSender sender, String[] args) {
-        u incident = requireIncident(sender, args, 1);
+        Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
-        n s = incident.snapshot();
+        ChunkSnapshot s = incident.snapshot();
         World world = Bukkit.getWorld(s.key().worldId());
         if (world == null) { sender.sendMessage(Component.text(H.d("", 1131158186), NamedTextColor.RED)); return; }
         NamedTextColor color = severityColor(s.severity());
@@ -100,24 +100,24 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(Component.text("Entities=" + s.totalEntities() + " living=" + s.livingEntities() + " monsters=" + s.monsters() + " animals=" + s.animals() + " villagers=" + s.villagers() + " armor_stands=" + s.armorStands(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("Items=" + s.droppedItems() + "" + s.experienceOrbs() + " minecarts=" + s.minecarts() + " projectiles=" + s.projectiles() + " old_projectiles=" + s.oldProjectiles() + "" + s.primedTnt(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("BlockEntities=" + s.blockEntities() + " hoppers=" + s.hoppers() + " spawners=" + s.spawners() + " falling_blocks=" + s.fallingBlocks(), NamedTextColor.GRAY));
-        e.ActivitySnapshot a = s.activity();
+        ActivityTracker.ActivitySnapshot a = s.activity();
         sender.sendMessage(Component.text("\u041e\u043a\u043d\u043e \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u0441\u0442\u0438: redstone=" + a.redstone() + " pistons=" + a.pistons() + " hopper_moves=" + a.hopperTransfers() + " dispensers=" + a.dispensers() + " spawns=" + a.entitySpawns() + " explosions=" + a.explosions(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("\u041f\u0440\u0438\u0447\u0438\u043d\u044b: " + String.join(H.d("", -50378322), s.reasons()), NamedTextColor.YELLOW));
         if (!incident.isOpen()) { sender.sendMessage(Component.text("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442: " + incident.resolution(), NamedTextColor.GRAY)); return; }
         sender.sendMessage(Component.text(H.d("", 1066596592), NamedTextColor.AQUA));
         TextComponent.Builder row = Component.text();
-        for (n.ActionType action : s.proposedActions()) row.append(alertService.actionButton(incident, action)).append(Component.space());
+        for (ChunkSnapshot.ActionType action : s.proposedActions()) row.append(alertService.actionButton(incident, action)).append(Component.space());
         sender.sendMessage(row.build());
     }
 
     private void teleport(CommandSender sender, String[] args) {
         if (!(sender instanceof Player player)) { sender.sendMessage(Component.text(H.d("", -256697090), NamedTextColor.RED)); return; }
         if (!require(sender, H.d("", -1282890361))) return;
-        u incident = requireIncident(sender, args, 1);
+        Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
         World world = Bukkit.getWorld(incident.snapshot().key().worldId());
         if (world == null) { sender.sendMessage(Component.text(H.d("", 1479962594), NamedTextColor.RED)); return; }
-        k key = incident.snapshot().key();
+        ChunkKey key = incident.snapshot().key();
         world.getChunkAt(key.x(), key.z());
         Location target = findSafeLocation(world, key, player.getLocation().getY());
         if (player.teleport(target)) player.sendMessage(Component.text("\u0422\u0435\u043b\u0435\u043f\u043e\u0440\u0442 \u043a " + incident.id() + ". \u041e\u0441\u043c\u043e\u0442\u0440\u0438 \u043c\u0435\u0445\u0430\u043d\u0438\u0437\u043c \u043f\u0435\u0440\u0435\u0434 \u0440\u0435\u0448\u0435\u043d\u0438\u0435\u043c.", NamedTextColor.GREEN));
@@ -125,7 +125,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     }
 
     // Searches up and down from the reference height at the chunk centre for two passable blocks above solid ground.
-    private Location findSafeLocation(World world, k key, double referenceY) {
+    private Location findSafeLocation(World world, ChunkKey key, double referenceY) {
         int baseX = key.x() * 16 + 8;
         int baseZ = key.z() * 16 + 8;
         int startY = Math.max(world.getMinHeight() + 2, Math.min(world.getMaxHeight() - 3, (int) referenceY));
@@ -146,9 +146,9 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     private void approve(CommandSender sender, String[] args) {
         if (!require(sender, H.d("", 857084069))) return;
         if (args.length < 3) { sender.sendMessage(Component.text(H.d("", -1358909622), NamedTextColor.RED)); return; }
-        u incident = incidentManager.find(args[1]);
+        Incident incident = incidentManager.find(args[1]);
         if (incident == null || !incident.isOpen()) { sender.sendMessage(Component.text(H.d("", 2122985905), NamedTextColor.RED)); return; }
-        n.ActionType action = n.ActionType.parse(args[2]);
+        ChunkSnapshot.ActionType action = ChunkSnapshot.ActionType.parse(args[2]);
         if (action == null) { sender.sendMessage(Component.text(H.d("", -136577195), NamedTextColor.RED)); return; }
         if (action.emergency() && !require(sender, H.d("", 1040016068))) return;
         ChunkGuard.Result result = mitigationService.apply(incident, action, sender.getName());
@@ -162,14 +162,14 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
 
     private void deny(CommandSender sender, String[] args) {
         if (!require(sender, H.d("", 873034297))) return;
-        u incident = requireIncident(sender, args, 1);
+        Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
         if (incidentManager.deny(incident, sender.getName())) sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + incident.id() + " \u043e\u0442\u043a\u043b\u043e\u043d\u0451\u043d.", NamedTextColor.YELLOW));
     }
 
     private void ignore(CommandSender sender, String[] args) {
         if (!require(sender, H.d("", 481277811))) return;
-        u incident = requireIncident(sender, args, 1);
+        Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
         int minutes = args.length >= 3 ? parseInt(args[2], 10, 1, 1440) : 10;
         if (incidentManager.ignore(incident, sender.getName(), minutes)) sender.sendMessage(Component.text("\u0427\u0430\u043d\u043a \u0438\u043d\u0446\u0438\u0434\u0435\u043d\u0442\u0430 " + incident.id() + " \u0438\u0433\u043d\u043e\u0440\u0438\u0440\u0443\u0435\u0442\u0441\u044f " + minutes + "", NamedTextColor.YELLOW));
@@ -196,9 +196,9 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
 
     private Component line(String command, String description) { return Component.text(command, NamedTextColor.GOLD).append(Component.text("" + description, NamedTextColor.GRAY)); }
 
-    private u requireIncident(CommandSender sender, String[] args, int index) {
+    private Incident requireIncident(CommandSender sender, String[] args, int index) {
         if (args.length <= index) { sender.sendMessage(Component.text(H.d("", 1506693834), NamedTextColor.RED)); return null; }
-        u incident = incidentManager.find(args[index]);
+        Incident incident = incidentManager.find(args[index]);
         if (incident == null) sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + args[index] + " \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d.", NamedTextColor.RED));
         return incident;
     }
@@ -211,12 +211,12 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
 
     private int parseInt(String text, int fallback, int min, int max) { try { return Math.max(min, Math.min(max, Integer.parseInt(text))); } catch (NumberFormatException ignored) { return fallback; } }
 
-    private NamedTextColor severityColor(n.Severity severity) { return switch (severity) { case CRITICAL -> NamedTextColor.RED; case HIGH -> NamedTextColor.GOLD; case MEDIUM -> NamedTextColor.YELLOW; case LOW -> NamedTextColor.GREEN; }; }
+    private NamedTextColor severityColor(ChunkSnapshot.Severity severity) { return switch (severity) { case CRITICAL -> NamedTextColor.RED; case HIGH -> NamedTextColor.GOLD; case MEDIUM -> NamedTextColor.YELLOW; case LOW -> NamedTextColor.GREEN; }; }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1) return filter(SUBCOMMANDS, args[0]);
-        if (args.length == 2 && List.of(H.d("", -1663401330), H.d("", 1230348014), H.d("", 97995304), H.d("", 388246288), H.d("", 239463548)).contains(args[0].toLowerCase(Locale.ROOT))) return filter(incidentManager.openIncidents().stream().map(u::id).toList(), args[1]);
+        if (args.length == 2 && List.of(H.d("", -1663401330), H.d("", 1230348014), H.d("", 97995304), H.d("", 388246288), H.d("", 239463548)).contains(args[0].toLowerCase(Locale.ROOT))) return filter(incidentManager.openIncidents().stream().map(Incident::id).toList(), args[1]);
         if (args.length == 3 && args[0].equalsIgnoreCase(H.d("", 1732532329))) return filter(List.of(H.d("", 1839689573), H.d("", 1488682019), H.d("", -1756198992), H.d("", 2112313332), H.d("", 252474407)), args[2]);
         return Collections.emptyList();
     }

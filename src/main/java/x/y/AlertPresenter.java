@@ -23,8 +23,8 @@ public final class AlertPresenter {
         this.plugin = plugin;
     }
 
-    public void broadcast(u incident, boolean repeat) {
-        n snapshot = incident.snapshot();
+    public void broadcast(Incident incident, boolean repeat) {
+        ChunkSnapshot snapshot = incident.snapshot();
         World world = Bukkit.getWorld(snapshot.key().worldId());
         if (world == null) return;
         NamedTextColor color = severityColor(snapshot.severity());
@@ -44,8 +44,8 @@ public final class AlertPresenter {
         incident.markAlerted();
     }
 
-    private Component buildChat(u incident, World world, NamedTextColor color, boolean repeat) {
-        n snapshot = incident.snapshot();
+    private Component buildChat(Incident incident, World world, NamedTextColor color, boolean repeat) {
+        ChunkSnapshot snapshot = incident.snapshot();
         TextComponent.Builder builder = Component.text();
         builder.append(Component.text(H.d("", -1719181352), NamedTextColor.DARK_RED, TextDecoration.BOLD));
         builder.append(Component.text((repeat ? H.d("", -417299047) : H.d("", 986735690)) + incident.id(), color, TextDecoration.BOLD));
@@ -67,7 +67,7 @@ public final class AlertPresenter {
         return builder.build();
     }
 
-    public Component actionButton(u incident, n.ActionType type) {
+    public Component actionButton(Incident incident, ChunkSnapshot.ActionType type) {
         NamedTextColor color = type.emergency() ? NamedTextColor.RED : NamedTextColor.GOLD;
         String command = "/lagguard approve " + incident.id() + " " + type.command();
         return button("[" + type.russian().toUpperCase(Locale.ROOT) + "]", color, ClickEvent.suggestCommand(command), H.d("", 1133719643));
@@ -89,7 +89,7 @@ public final class AlertPresenter {
         player.playSound(player.getLocation(), sound, plugin.settings().soundVolume(), plugin.settings().soundPitch());
     }
 
-    private NamedTextColor severityColor(n.Severity severity) {
+    private NamedTextColor severityColor(ChunkSnapshot.Severity severity) {
         return switch (severity) {
             case LOW -> NamedTextColor.GREEN;
             case MEDIUM -> NamedTextColor.YELLOW;

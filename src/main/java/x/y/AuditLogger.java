@@ -25,13 +25,13 @@ public final class AuditLogger implements AutoCloseable {
         });
     }
 
-    public void write(String action, u incident, String actor, String details) {
+    public void write(String action, Incident incident, String actor, String details) {
         Settings settings = plugin.settings();
         if (!settings.auditEnabled()) return;
         // Only the file name is used, so the log always lands inside the data folder
         String fileName = Path.of(settings.auditFile()).getFileName().toString();
         Path path = plugin.getDataFolder().toPath().resolve(fileName);
-        n snapshot = incident.snapshot();
+        ChunkSnapshot snapshot = incident.snapshot();
         String line = TIME.format(Instant.now()) + " | " + action + " | incident=" + incident.id() + " | actor=" + actor + " | world=" + snapshot.key().worldId() + " | chunk=" + snapshot.key().x() + "," + snapshot.key().z() + " | score=" + snapshot.score() + " | " + details.replace('\n', ' ') + System.lineSeparator();
         executor.execute(() -> {
             try {

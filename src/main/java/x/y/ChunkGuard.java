@@ -35,11 +35,11 @@ import org.bukkit.plugin.Plugin;
 
 public final class ChunkGuard implements Listener {
     private final f plugin;
-    private final Map<k, Integer> quarantinedUntilTick = new HashMap<>();
+    private final Map<ChunkKey, Integer> quarantinedUntilTick = new HashMap<>();
 
     public ChunkGuard(f plugin) { this.plugin = plugin; }
 
-    public Result apply(u handle, n.ActionType requestedAction, String reason) {
+    public Result apply(Incident handle, ChunkSnapshot.ActionType requestedAction, String reason) {
         if (handle == null || !handle.isOpen()) {
             return Result.failure(H.d(
                     "",
@@ -52,7 +52,7 @@ public final class ChunkGuard implements Listener {
         }
         World world = Bukkit.getWorld(handle.snapshot().key().worldId());
         if (world == null) return Result.failure(H.d("", 1468634228));
-        k key = handle.snapshot().key();
+        ChunkKey key = handle.snapshot().key();
         return switch (requestedAction) {
             case QUARANTINE -> quarantine(key);
             case UNLOAD -> requestUnload(world, key);
@@ -62,17 +62,17 @@ public final class ChunkGuard implements Listener {
         };
     }
 
-    private Result quarantine(k key) {
+    private Result quarantine(ChunkKey key) {
         int until = Bukkit.getCurrentTick() + plugin.settings().quarantineSeconds() * 20;
         quarantinedUntilTick.put(key, until);
         return Result.success("Чанк помещён в обратимый карантин на " + plugin.settings().quarantineSeconds() + " сек. Блоки не изменялись.");
     }
 
-    private Result requestUnload(World world, k key) {
+    private Result requestUnload(World world, ChunkKey key) {
         if (!world.isChunkLoaded(key.x(), key.z())) return Result.failure(H.d("", -1701891654));
         Chunk chunk = world.getChunkAt(key.x(), key.z());
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (k.of(player.getLocation()).equals(key)) {
+            if (ChunkKey.of(player.getLocation()).equals(key)) {
                 return Result.failure("В чанке находится игрок " + player.getName() + "; выгрузка отменена.");
             }
         }
@@ -85,7 +85,7 @@ public final class ChunkGuard implements Listener {
                 : Result.failure(H.d("", 1481425029));
     }
 
-    private Result removeOldProjectiles(World world, k key) {
+    private Result removeOldProjectiles(World world, ChunkKey key) {
         Chunk chunk = loadedChunk(world, key);
         if (chunk == null || !chunk.isEntitiesLoaded()) return Result.failure(H.d("", -272149552));
         int removed = 0;
@@ -98,7 +98,7 @@ public final class ChunkGuard implements Listener {
         return Result.success("Удалено старых стрел/снарядов: " + removed + ". Трезубцы и помеченные сущности сохранены.");
     }
 
-    private Result neutralizeTnt(World world, k key) {
+    private Result neutralizeTnt(World world, ChunkKey key) {
         if (!plugin.settings().allowEmergencyTnt()) return Result.failure(H.d("", 496799026));
         Chunk chunk = loadedChunk(world, key);
         if (chunk == null || !chunk.isEntitiesLoaded()) return Result.failure(H.d("", -506618347));
@@ -112,7 +112,7 @@ public final class ChunkGuard implements Listener {
         return Result.success("Аварийно обезврежено активированного TNT: " + removed + ". Блоки не изменялись.");
     }
 
-    private Result merge(World world, k key) {
+    private Result merge(World world, ChunkKey key) {
         Chunk chunk = loadedChunk(world, key);
         if (chunk == null || !chunk.isEntitiesLoaded()) return Result.failure(H.d("", -372530864));
         List<Item> items = new ArrayList<>();
@@ -218,41 +218,41 @@ public final class ChunkGuard implements Listener {
         return dy <= radius && dx * dx + dz * dz <= squaredRadius;
     }
 
-    private Chunk loadedChunk(World world, k key) {
+    private Chunk loadedChunk(World world, ChunkKey key) {
         return world.isChunkLoaded(key.x(), key.z()) ? world.getChunkAt(key.x(), key.z()) : null;
     }
 
     public void tick(int currentTick) { quarantinedUntilTick.entrySet().removeIf(e -> e.getValue() <= currentTick); }
     public int activeQuarantines() { return quarantinedUntilTick.size(); }
-    public int remainingQuarantineSeconds(k key) { return Math.max(0, (quarantinedUntilTick.getOrDefault(key, 0) - Bukkit.getCurrentTick()) / 20); }
-    private boolean quarantined(k key) { return quarantinedUntilTick.getOrDefault(key, 0) > Bukkit.getCurrentTick(); }
+    public int remainingQuarantineSeconds(ChunkKey key) { return Math.max(0, (quarantinedUntilTick.getOrDefault(key, 0) - Bukkit.getCurrentTick()) / 20); }
+    private boolean quarantined(ChunkKey key) { return quarantinedUntilTick.getOrDefault(key, 0) > Bukkit.getCurrentTick(); }
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onRedstone(BlockRedstoneEvent event) {
-        if (quarantined(k.of(event.getBlock()))) event.setNewCurrent(event.getOldCurrent());
+        if (quarantined(ChunkKey.of(event.getBlock()))) event.setNewCurrent(event.getOldCurrent());
     }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onPistonExtend(BlockPistonExtendEvent event) { if (quarantined(k.of(event.getBlock()))) event.setCancelled(true); }
+    public void onPistonExtend(BlockPistonExtendEvent event) { if (quarantined(ChunkKey.of(event.getBlock()))) event.setCancelled(true); }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onPistonRetract(BlockPistonRetractEvent event) { if (quarantined(k.of(event.getBlock()))) event.setCancelled(true); }
+    public void onPistonRetract(BlockPistonRetractEvent event) { if (quarantined(ChunkKey.of(event.getBlock()))) event.setCancelled(true); }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onInventoryMove(InventoryMoveItemEvent event) {
         if (inventoryQuarantined(event.getSource()) || inventoryQuarantined(event.getDestination())) event.setCancelled(true);
     }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onDispense(BlockDispenseEvent event) { if (quarantined(k.of(event.getBlock()))) event.setCancelled(true); }
+    public void onDispense(BlockDispenseEvent event) { if (quarantined(ChunkKey.of(event.getBlock()))) event.setCancelled(true); }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onSpawn(EntitySpawnEvent event) {
-        if ((event.getEntity() instanceof TNTPrimed || event.getEntity() instanceof FallingBlock) && quarantined(k.of(event.getLocation()))) event.setCancelled(true);
+        if ((event.getEntity() instanceof TNTPrimed || event.getEntity() instanceof FallingBlock) && quarantined(ChunkKey.of(event.getLocation()))) event.setCancelled(true);
     }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onEntityExplode(EntityExplodeEvent event) { if (quarantined(k.of(event.getLocation()))) event.setCancelled(true); }
+    public void onEntityExplode(EntityExplodeEvent event) { if (quarantined(ChunkKey.of(event.getLocation()))) event.setCancelled(true); }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onBlockExplode(BlockExplodeEvent event) { if (quarantined(k.of(event.getBlock()))) event.setCancelled(true); }
+    public void onBlockExplode(BlockExplodeEvent event) { if (quarantined(ChunkKey.of(event.getBlock()))) event.setCancelled(true); }
 
     private boolean inventoryQuarantined(Inventory inventory) {
         Location location = inventory.getLocation();
-        return location != null && quarantined(k.of(location));
+        return location != null && quarantined(ChunkKey.of(location));
     }
 
     public record Result(boolean success, String message) {

@@ -13,9 +13,9 @@ public final class IncidentTracker {
     private final f plugin;
     private final AlertPresenter alertService;
     private final AuditLogger auditLog;
-    private final Map<String, u> incidents = new LinkedHashMap<>();
-    private final Map<k, String> openByChunk = new HashMap<>();
-    private final Map<k, Long> cooldownUntil = new HashMap<>();
+    private final Map<String, Incident> incidents = new LinkedHashMap<>();
+    private final Map<ChunkKey, String> openByChunk = new HashMap<>();
+    private final Map<ChunkKey, Long> cooldownUntil = new HashMap<>();
     private int sequence = 1;
 
     public IncidentTracker(f plugin, AlertPresenter alertService, AuditLogger auditLog) {
@@ -24,14 +24,14 @@ public final class IncidentTracker {
         this.auditLog = auditLog;
     }
 
-    public void consider(n candidate) {
+    public void consider(ChunkSnapshot candidate) {
         Settings settings = plugin.settings();
         if (candidate.score() < settings.minimumIncidentScore()) return;
         if (!plugin.isUnderLoad() && candidate.score() < settings.alertWithoutLoadScore()) return;
 
         String existingId = openByChunk.get(candidate.key());
         if (existingId != null) {
-            u existing = incidents.get(existingId);
+            Incident existing = incidents.get(existingId);
             if (existing != null && existing.isOpen()) {
                 int previous = existing.snapshot().score();
                 existing.updateSnapshot(candidate);
@@ -51,21 +51,21 @@ public final class IncidentTracker {
 
         String id = String.format(H.d("", -1059303192), sequence++);
         long expires = now + settings.incidentExpiresMinutes() * 60_000L;
-        u incident = new u(id, candidate, expires);
+        Incident incident = new Incident(id, candidate, expires);
         incidents.put(id, incident);
         openByChunk.put(candidate.key(), id);
         auditLog.write(H.d("", 2037259407), incident, H.d("", 531635530), String.join(H.d("", 1329712645), candidate.reasons()));
         alertService.broadcast(incident, false);
     }
 
-    public u find(String rawId) {
+    public Incident find(String rawId) {
         return incidents.get(rawId.toUpperCase(Locale.ROOT));
     }
 
-    public List<u> openIncidents() {
+    public List<Incident> openIncidents() {
         return incidents.values().stream()
-                .filter(u::isOpen)
-                .sorted(Comparator.comparingInt((u i) -> i.snapshot().score()).reversed())
+                .filter(Incident::isOpen)
+                .sorted(Comparator.comparingInt((Incident i) -> i.snapshot().score()).reversed())
                 .toList();
     }
 
@@ -73,24 +73,24 @@ public final class IncidentTracker {
         return openByChunk.size();
     }
 
-    public void resolve(u incident, String actor, String note) {
-        close(incident, u.Status.RESOLVED, actor, note, H.d("", -1249418391));
+    public void resolve(Incident incident, String actor, String note) {
+        close(incident, Incident.Status.RESOLVED, actor, note, H.d("", -1249418391));
     }
 
-    public boolean deny(u incident, String actor) {
+    public boolean deny(Incident incident, String actor) {
         if (incident == null || !incident.isOpen()) return false;
-        close(incident, u.Status.DENIED, actor, H.d("", -283418277), H.d("", 1724595606));
+        close(incident, Incident.Status.DENIED, actor, H.d("", -283418277), H.d("", 1724595606));
         return true;
     }
 
-    public boolean ignore(u incident, String actor, int minutes) {
+    public boolean ignore(Incident incident, String actor, int minutes) {
         if (incident == null || !incident.isOpen()) return false;
-        close(incident, u.Status.IGNORED, actor, "Игнор на " + minutes + "", H.d("", 141642102));
+        close(incident, Incident.Status.IGNORED, actor, "Игнор на " + minutes + "", H.d("", 141642102));
         cooldownUntil.put(incident.snapshot().key(), System.currentTimeMillis() + minutes * 60_000L);
         return true;
     }
 
-    private void close(u incident, u.Status status, String actor, String note, String auditEvent) {
+    private void close(Incident incident, Incident.Status status, String actor, String note, String auditEvent) {
         if (incident == null || !incident.isOpen()) return;
         incident.close(status, actor, note);
         openByChunk.remove(incident.snapshot().key());
@@ -100,14 +100,14 @@ public final class IncidentTracker {
 
     public void tick() {
         long now = System.currentTimeMillis();
-        List<u> expiredIncidents = new ArrayList<>();
-        for (u incident : incidents.values()) {
+        List<Incident> expiredIncidents = new ArrayList<>();
+        for (Incident incident : incidents.values()) {
             if (incident.isOpen() && incident.expiresAtMillis() <= now) {
                 expiredIncidents.add(incident);
             }
         }
-        for (u incident : expiredIncidents) {
-            close(incident, u.Status.EXPIRED, H.d("", 835170274), H.d("", -2094188913), H.d("", 1319017959));
+        for (Incident incident : expiredIncidents) {
+            close(incident, Incident.Status.EXPIRED, H.d("", 835170274), H.d("", -2094188913), H.d("", 1319017959));
         }
         cooldownUntil.entrySet().removeIf(e -> e.getValue() <= now);
         // Drop closed incidents older than a day once the history grows large

@@ -11,14 +11,14 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 
 public final class f extends JavaPlugin {
-    private volatile o metrics = o.initial();
+    private volatile ServerMetrics metrics = ServerMetrics.initial();
     private volatile Settings settings;
-    private e activityTracker;
+    private ActivityTracker activityTracker;
     private AuditLogger auditLog;
     private AlertPresenter alertService;
     private IncidentTracker incidentManager;
     private ChunkGuard mitigationService;
-    private j analyzer;
+    private ChunkAnalyzer analyzer;
     private BukkitTask tickTask;
     private long enabledAtMillis;
     private int overloadSeconds;
@@ -29,12 +29,12 @@ public final class f extends JavaPlugin {
         saveDefaultConfig();
         settings = Settings.from(getConfig());
         enabledAtMillis = System.currentTimeMillis();
-        activityTracker = new e(settings);
+        activityTracker = new ActivityTracker(settings);
         auditLog = new AuditLogger(this);
         alertService = new AlertPresenter(this);
         incidentManager = new IncidentTracker(this, alertService, auditLog);
         mitigationService = new ChunkGuard(this);
-        analyzer = new j(this, activityTracker, incidentManager);
+        analyzer = new ChunkAnalyzer(this, activityTracker, incidentManager);
         Bukkit.getPluginManager().registerEvents(activityTracker, this);
         Bukkit.getPluginManager().registerEvents(mitigationService, this);
         PluginCommand command = getCommand(H.d("", 120924950));
@@ -72,7 +72,7 @@ public final class f extends JavaPlugin {
         } else {
             overloadSeconds = Math.max(0, overloadSeconds - 2);
         }
-        metrics = new o(tps.length > 0 ? tps[0] : 20.0, tps.length > 1 ? tps[1] : 20.0, tps.length > 2 ? tps[2] : 20.0, mspt, Bukkit.getOnlinePlayers().size(), overloadSeconds);
+        metrics = new ServerMetrics(tps.length > 0 ? tps[0] : 20.0, tps.length > 1 ? tps[1] : 20.0, tps.length > 2 ? tps[2] : 20.0, mspt, Bukkit.getOnlinePlayers().size(), overloadSeconds);
     }
 
     public boolean isUnderLoad() { return metrics.mspt() >= settings.extremeMspt() || metrics.overloadSeconds() >= settings.overloadConfirmSeconds(); }
@@ -84,14 +84,14 @@ public final class f extends JavaPlugin {
         analyzer.updateSettings();
     }
 
-    public void broadcastResolution(u verdict, String admin, String note) {
+    public void broadcastResolution(Incident verdict, String admin, String note) {
         TextComponent message = Component.text("[AetherLagGuard] " + verdict.id() + " решён пользователем " + admin + ": " + note, NamedTextColor.GREEN);
         for (Player player : Bukkit.getOnlinePlayers()) if (player.hasPermission(settings.alertPermission())) player.sendMessage(message);
         Bukkit.getConsoleSender().sendMessage(message);
     }
 
     public Settings settings() { return settings; }
-    public o metrics() { return metrics; }
+    public ServerMetrics metrics() { return metrics; }
 
     @Override
     public void onDisable() {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ActivityTest {
-    private static final e.ActivitySnapshot NONE = new e.ActivitySnapshot(0, 0, 0, 0, 0, 0);
+    private static final ActivityTracker.ActivitySnapshot NONE = new ActivityTracker.ActivitySnapshot(0, 0, 0, 0, 0, 0);
 
     @Test
     void eventsAreCountedPerChunkOverTheWindow(@TempDir Path folder) throws Exception {
@@ -41,10 +41,10 @@ class ActivityTest {
             events.callEvent(new EntityExplodeEvent(new TNTPrimed(here)));
             events.callEvent(new BlockExplodeEvent(block));
 
-            k chunk = k.of(here);
-            e.ActivitySnapshot counted = new e.ActivitySnapshot(1, 2, 1, 1, 1, 2);
+            ChunkKey chunk = ChunkKey.of(here);
+            ActivityTracker.ActivitySnapshot counted = new ActivityTracker.ActivitySnapshot(1, 2, 1, 1, 1, 2);
             assertEquals(counted, h.activity.snapshot(chunk, tick));
-            assertEquals(NONE, h.activity.snapshot(k.of(h.at(1, 0)), tick));
+            assertEquals(NONE, h.activity.snapshot(ChunkKey.of(h.at(1, 0)), tick));
             // a 60 s window in buckets of 10 s: the counts stay for a whole window, then leave it with their bucket
             assertEquals(counted, h.activity.snapshot(chunk, tick + 1200));
             assertEquals(NONE, h.activity.snapshot(chunk, tick + 1400));

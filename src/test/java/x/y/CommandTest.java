@@ -52,7 +52,7 @@ class CommandTest {
     void inspectShowsTheIncidentAndItsActions(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
             CommandSender console = Bukkit.getConsoleSender();
-            h.incidents.consider(h.snapshot(0, 95, n.ActionType.MERGE, n.ActionType.UNLOAD));
+            h.incidents.consider(h.snapshot(0, 95, ChunkSnapshot.ActionType.MERGE, ChunkSnapshot.ActionType.UNLOAD));
             run(h, "inspect", console, "inspect", "");
             run(h, "inspect", console, "inspect", "X-1");
             String said = h.console();
@@ -71,7 +71,7 @@ class CommandTest {
             Player admin = h.player("admin", true, 3);
             Player guest = h.player("guest", false, 3);
             run(h, "teleport", admin, "tp", "");
-            assertEquals(k.of(h.at(0, 0)), k.of(admin.getLocation()));
+            assertEquals(ChunkKey.of(h.at(0, 0)), ChunkKey.of(admin.getLocation()));
             assertEquals(64.0, admin.getLocation().getY());
             assertTrue(admin.chat().startsWith("Телепорт к ."), admin.chat());
             run(h, "teleport", guest, "tp", "");
@@ -85,8 +85,8 @@ class CommandTest {
     void approveAppliesTheActionAndResolvesTheIncident(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
             h.at(0, 0);
-            h.incidents.consider(h.snapshot(0, 95, n.ActionType.UNLOAD));
-            u incident = h.incidents.find("");
+            h.incidents.consider(h.snapshot(0, 95, ChunkSnapshot.ActionType.UNLOAD));
+            Incident incident = h.incidents.find("");
             Player admin = h.player("admin", true, 3);
             Player guest = h.player("guest", false, 3);
             run(h, "approve", guest, "approve", "", "unload");
@@ -97,7 +97,7 @@ class CommandTest {
             assertEquals(2, admin.messages().size());
 
             run(h, "approve", admin, "approve", "", "UNLOAD");
-            assertEquals(u.Status.RESOLVED, incident.status());
+            assertEquals(Incident.Status.RESOLVED, incident.status());
             assertFalse(h.world.isChunkLoaded(0, 0));
             assertTrue(incident.resolution().contains("admin"));
         }

@@ -24,12 +24,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 final class Harness implements AutoCloseable {
     final f plugin;
     final World world = Bukkit.createWorld("world");
-    final e activity;
+    final ActivityTracker activity;
     final AuditLogger audit;
     final AlertPresenter alerts;
     final IncidentTracker incidents;
     final ChunkGuard guard;
-    final j analyzer;
+    final ChunkAnalyzer analyzer;
     final AetherCommand command;
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private final PrintStream standardOut = System.out;
@@ -37,12 +37,12 @@ final class Harness implements AutoCloseable {
     Harness(Path folder, Object... overrides) throws Exception {
         plugin = (f) JavaPlugin.load(Harness.class.getClassLoader(), folder.toFile());
         set(plugin, "settings", settings(overrides));
-        activity = new e(plugin.settings());
+        activity = new ActivityTracker(plugin.settings());
         audit = new AuditLogger(plugin);
         alerts = new AlertPresenter(plugin);
         incidents = new IncidentTracker(plugin, alerts, audit);
         guard = new ChunkGuard(plugin);
-        analyzer = new j(plugin, activity, incidents);
+        analyzer = new ChunkAnalyzer(plugin, activity, incidents);
         command = new AetherCommand(plugin, analyzer, incidents, guard, alerts);
         set(plugin, "activityTracker", activity);
         set(plugin, "auditLog", audit);
@@ -122,15 +122,15 @@ final class Harness implements AutoCloseable {
         return player;
     }
 
-    /** A snapshot as j.analyze makes them, for the rules that take one. */
-    n snapshot(int chunkX, int score, n.ActionType... actions) {
-        return new n(new k(world.getUID(), chunkX, 0), System.currentTimeMillis(), true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                new e.ActivitySnapshot(0, 0, 0, 0, 0, 0), score, n.Severity.CRITICAL, List.of("reason"), List.of(actions));
+    /** A snapshot as ChunkAnalyzer.analyze makes them, for the rules that take one. */
+    ChunkSnapshot snapshot(int chunkX, int score, ChunkSnapshot.ActionType... actions) {
+        return new ChunkSnapshot(new ChunkKey(world.getUID(), chunkX, 0), System.currentTimeMillis(), true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                new ActivityTracker.ActivitySnapshot(0, 0, 0, 0, 0, 0), score, ChunkSnapshot.Severity.CRITICAL, List.of("reason"), List.of(actions));
     }
 
     /** An open incident over such a snapshot with score 95, that never expires. */
-    u incident(int chunkX, n.ActionType... actions) {
-        return new u("", snapshot(chunkX, 95, actions), Long.MAX_VALUE);
+    Incident incident(int chunkX, ChunkSnapshot.ActionType... actions) {
+        return new Incident("", snapshot(chunkX, 95, actions), Long.MAX_VALUE);
     }
 
     String console() {

@@ -25,7 +25,7 @@ class IncidentTest {
         try (Harness h = new Harness(folder)) {
             Player admin = h.player("admin", false, 0, "alerts");
             Player guest = h.player("guest", false, 0);
-            h.incidents.consider(h.snapshot(0, 95, n.ActionType.UNLOAD));
+            h.incidents.consider(h.snapshot(0, 95, ChunkSnapshot.ActionType.UNLOAD));
             assertEquals(1, h.incidents.openCount());
             assertEquals(1, admin.titles().size());
             assertEquals(List.of(Sound.ENTITY_WITHER_SPAWN), admin.sounds());
@@ -35,7 +35,7 @@ class IncidentTest {
             assertTrue(guest.messages().isEmpty() && guest.titles().isEmpty() && guest.sounds().isEmpty());
 
             // the same chunk again: the incident takes the new snapshot, and no reminder comes before reminderSeconds
-            h.incidents.consider(h.snapshot(0, 97, n.ActionType.UNLOAD));
+            h.incidents.consider(h.snapshot(0, 97, ChunkSnapshot.ActionType.UNLOAD));
             assertEquals(1, h.incidents.openCount());
             assertEquals(97, h.incidents.find("").snapshot().score());
             assertEquals(1, admin.titles().size());
@@ -59,7 +59,7 @@ class IncidentTest {
         try (Harness h = new Harness(folder)) {
             h.incidents.consider(h.snapshot(0, 50));
             assertEquals(0, h.incidents.openCount());
-            Harness.set(h.plugin, "metrics", new o(20.0, 20.0, 20.0, 70.0, 0, 0));
+            Harness.set(h.plugin, "metrics", new ServerMetrics(20.0, 20.0, 20.0, 70.0, 0, 0));
             h.incidents.consider(h.snapshot(1, 30));
             assertEquals(0, h.incidents.openCount());
             h.incidents.consider(h.snapshot(0, 50));
@@ -71,17 +71,17 @@ class IncidentTest {
     void denyAndIgnoreCloseTheIncidentAndStartACooldown(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
             h.incidents.consider(h.snapshot(0, 95));
-            u denied = h.incidents.find("");
+            Incident denied = h.incidents.find("");
             assertTrue(h.incidents.deny(denied, "admin"));
-            assertEquals(u.Status.DENIED, denied.status());
+            assertEquals(Incident.Status.DENIED, denied.status());
             assertFalse(h.incidents.deny(denied, "admin"));
             h.incidents.consider(h.snapshot(0, 95));
             assertEquals(0, h.incidents.openCount());
 
             h.incidents.consider(h.snapshot(1, 95));
-            u ignored = h.incidents.find("");
+            Incident ignored = h.incidents.find("");
             assertTrue(h.incidents.ignore(ignored, "admin", 30));
-            assertEquals(u.Status.IGNORED, ignored.status());
+            assertEquals(Incident.Status.IGNORED, ignored.status());
             assertTrue(ignored.resolution().contains("admin"));
             h.incidents.consider(h.snapshot(1, 95));
             assertEquals(0, h.incidents.openCount());
@@ -94,7 +94,7 @@ class IncidentTest {
         try (Harness h = new Harness(folder, "incidentExpiresMinutes", 0)) {
             h.incidents.consider(h.snapshot(0, 95));
             h.incidents.tick();
-            assertEquals(u.Status.EXPIRED, h.incidents.find("").status());
+            assertEquals(Incident.Status.EXPIRED, h.incidents.find("").status());
             assertEquals(0, h.incidents.openCount());
         }
     }
@@ -110,13 +110,13 @@ class IncidentTest {
     @Test
     void actionButtonsSuggestTheApproveCommand(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
-            u incident = h.incident(0, n.ActionType.MERGE, n.ActionType.TNT);
-            Component merge = h.alerts.actionButton(incident, n.ActionType.MERGE);
+            Incident incident = h.incident(0, ChunkSnapshot.ActionType.MERGE, ChunkSnapshot.ActionType.TNT);
+            Component merge = h.alerts.actionButton(incident, ChunkSnapshot.ActionType.MERGE);
             assertEquals(ClickEvent.Action.SUGGEST_COMMAND, merge.clickEvent().action());
             assertEquals("/lagguard approve  merge", merge.clickEvent().value());
             assertEquals(NamedTextColor.GOLD, merge.color());
             assertEquals("[ОБЪЕДИНИТЬ]", PlainTextComponentSerializer.plainText().serialize(merge));
-            assertEquals(NamedTextColor.RED, h.alerts.actionButton(incident, n.ActionType.TNT).color());
+            assertEquals(NamedTextColor.RED, h.alerts.actionButton(incident, ChunkSnapshot.ActionType.TNT).color());
         }
     }
 

@@ -51,10 +51,10 @@ class MitigationTest {
             for (int i = 0; i < 3; i++) new ExperienceOrb(here, 5);
             new ExperienceOrb(here, 7);
             h.scan(Bukkit.getConsoleSender());
-            n scanned = h.analyzer.snapshot(k.of(here));
-            assertTrue(scanned.proposedActions().contains(n.ActionType.MERGE));
+            ChunkSnapshot scanned = h.analyzer.snapshot(ChunkKey.of(here));
+            assertTrue(scanned.proposedActions().contains(ChunkSnapshot.ActionType.MERGE));
 
-            ChunkGuard.Result result = h.guard.apply(new u("", scanned, Long.MAX_VALUE), n.ActionType.MERGE, "admin");
+            ChunkGuard.Result result = h.guard.apply(new Incident("", scanned, Long.MAX_VALUE), ChunkSnapshot.ActionType.MERGE, "admin");
             assertTrue(result.success(), result.message());
             List<Item> items = entities(h, 0, Item.class);
             assertEquals(36 * 40, items.stream().mapToInt(item -> item.getItemStack().getAmount()).sum());
@@ -70,10 +70,10 @@ class MitigationTest {
     void anActionTheSnapshotDidNotProposeIsRefused(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
             h.at(0, 0);
-            assertFalse(h.guard.apply(h.incident(0, n.ActionType.UNLOAD), n.ActionType.MERGE, "admin").success());
-            u closed = h.incident(0, n.ActionType.UNLOAD);
-            closed.close(u.Status.DENIED, "admin", "");
-            assertFalse(h.guard.apply(closed, n.ActionType.UNLOAD, "admin").success());
+            assertFalse(h.guard.apply(h.incident(0, ChunkSnapshot.ActionType.UNLOAD), ChunkSnapshot.ActionType.MERGE, "admin").success());
+            Incident closed = h.incident(0, ChunkSnapshot.ActionType.UNLOAD);
+            closed.close(Incident.Status.DENIED, "admin", "");
+            assertFalse(h.guard.apply(closed, ChunkSnapshot.ActionType.UNLOAD, "admin").success());
             assertTrue(h.world.isChunkLoaded(0, 0));
         }
     }
@@ -84,7 +84,7 @@ class MitigationTest {
             Location here = h.at(0, 0);
             Location elsewhere = h.at(1, 0);
             Block block = h.world.getBlockAt(8, 64, 8);
-            assertTrue(h.guard.apply(h.incident(0, n.ActionType.QUARANTINE), n.ActionType.QUARANTINE, "admin").success());
+            assertTrue(h.guard.apply(h.incident(0, ChunkSnapshot.ActionType.QUARANTINE), ChunkSnapshot.ActionType.QUARANTINE, "admin").success());
             assertEquals(1, h.guard.activeQuarantines());
 
             BlockRedstoneEvent redstone = new BlockRedstoneEvent(block, 0, 15);
@@ -115,23 +115,23 @@ class MitigationTest {
     @Test
     void unloadIsRefusedWhileSomethingHoldsTheChunk(@TempDir Path folder) throws Exception {
         try (Harness h = new Harness(folder)) {
-            u incident = h.incident(0, n.ActionType.UNLOAD);
+            Incident incident = h.incident(0, ChunkSnapshot.ActionType.UNLOAD);
             Chunk chunk = h.world.getChunkAt(0, 0);
             h.player("steve", false, 0).teleport(h.at(0, 0));
-            assertEquals("В чанке находится игрок steve; выгрузка отменена.", h.guard.apply(incident, n.ActionType.UNLOAD, "admin").message());
+            assertEquals("В чанке находится игрок steve; выгрузка отменена.", h.guard.apply(incident, ChunkSnapshot.ActionType.UNLOAD, "admin").message());
             h.world.getEntities().forEach(Entity::remove);
             chunk.setForceLoaded(true);
-            assertFalse(h.guard.apply(incident, n.ActionType.UNLOAD, "admin").success());
+            assertFalse(h.guard.apply(incident, ChunkSnapshot.ActionType.UNLOAD, "admin").success());
             chunk.setForceLoaded(false);
             chunk.addPluginChunkTicket(h.plugin);
-            assertEquals("Чанк удерживается plugin-ticket: [AetherLagGuard]", h.guard.apply(incident, n.ActionType.UNLOAD, "admin").message());
+            assertEquals("Чанк удерживается plugin-ticket: [AetherLagGuard]", h.guard.apply(incident, ChunkSnapshot.ActionType.UNLOAD, "admin").message());
             assertTrue(h.world.isChunkLoaded(0, 0));
 
-            u free = h.incident(1, n.ActionType.UNLOAD);
+            Incident free = h.incident(1, ChunkSnapshot.ActionType.UNLOAD);
             h.at(1, 0);
-            assertTrue(h.guard.apply(free, n.ActionType.UNLOAD, "admin").success());
+            assertTrue(h.guard.apply(free, ChunkSnapshot.ActionType.UNLOAD, "admin").success());
             assertFalse(h.world.isChunkLoaded(1, 0));
-            assertFalse(h.guard.apply(free, n.ActionType.UNLOAD, "admin").success());
+            assertFalse(h.guard.apply(free, ChunkSnapshot.ActionType.UNLOAD, "admin").success());
         }
     }
 
@@ -140,12 +140,12 @@ class MitigationTest {
         try (Harness h = new Harness(folder)) {
             for (int i = 0; i < 3; i++) new TNTPrimed(h.at(0, 0));
             new Monster(h.at(0, 0));
-            u incident = h.incident(0, n.ActionType.TNT);
+            Incident incident = h.incident(0, ChunkSnapshot.ActionType.TNT);
             Harness.set(h.plugin, "settings", Harness.settings("allowEmergencyTnt", false));
-            assertFalse(h.guard.apply(incident, n.ActionType.TNT, "admin").success());
+            assertFalse(h.guard.apply(incident, ChunkSnapshot.ActionType.TNT, "admin").success());
             assertEquals(3, entities(h, 0, TNTPrimed.class).size());
             Harness.set(h.plugin, "settings", Harness.settings());
-            assertEquals("Аварийно обезврежено активированного TNT: 3. Блоки не изменялись.", h.guard.apply(incident, n.ActionType.TNT, "admin").message());
+            assertEquals("Аварийно обезврежено активированного TNT: 3. Блоки не изменялись.", h.guard.apply(incident, ChunkSnapshot.ActionType.TNT, "admin").message());
             assertTrue(entities(h, 0, TNTPrimed.class).isEmpty());
             assertEquals(1, entities(h, 0, Monster.class).size());
         }
@@ -165,7 +165,7 @@ class MitigationTest {
             for (Entity arrow : List.of(old, trident, named, tagged)) arrow.setTicksLived(1200);
             young.setTicksLived(1199);
 
-            ChunkGuard.Result result = h.guard.apply(h.incident(0, n.ActionType.PROJECTILES), n.ActionType.PROJECTILES, "admin");
+            ChunkGuard.Result result = h.guard.apply(h.incident(0, ChunkSnapshot.ActionType.PROJECTILES), ChunkSnapshot.ActionType.PROJECTILES, "admin");
             assertTrue(result.message().startsWith("Удалено старых стрел/снарядов: 1."), result.message());
             assertEquals(List.of(young, trident, named, tagged), entities(h, 0, AbstractArrow.class));
         }

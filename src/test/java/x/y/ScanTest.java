@@ -36,20 +36,20 @@ class ScanTest {
             assertTrue(said.contains("Сканирование уже идёт: 0/2 чанков."), said);
             assertTrue(said.contains("Сканирование завершено: 2 чанков, подозрительных: 1."), said);
 
-            List<n> top = h.analyzer.top(10);
-            n tnt = top.get(0);
+            List<ChunkSnapshot> top = h.analyzer.top(10);
+            ChunkSnapshot tnt = top.get(0);
             assertEquals(82, tnt.score());
-            assertEquals(n.Severity.CRITICAL, tnt.severity());
+            assertEquals(ChunkSnapshot.Severity.CRITICAL, tnt.severity());
             assertEquals(10, tnt.primedTnt());
             assertEquals(List.of("активированного TNT: 10"), tnt.reasons());
-            assertEquals(List.of(n.ActionType.TNT, n.ActionType.UNLOAD), tnt.proposedActions());
-            n items = top.get(1);
+            assertEquals(List.of(ChunkSnapshot.ActionType.TNT, ChunkSnapshot.ActionType.UNLOAD), tnt.proposedActions());
+            ChunkSnapshot items = top.get(1);
             assertEquals(26, items.score());
-            assertEquals(n.Severity.LOW, items.severity());
+            assertEquals(ChunkSnapshot.Severity.LOW, items.severity());
             assertEquals(80, items.droppedItems());
             assertEquals(80, items.totalEntities());
             assertEquals(List.of("предметов на земле: 80"), items.reasons());
-            assertEquals(List.of(n.ActionType.MERGE, n.ActionType.UNLOAD), items.proposedActions());
+            assertEquals(List.of(ChunkSnapshot.ActionType.MERGE, ChunkSnapshot.ActionType.UNLOAD), items.proposedActions());
             // 82 is over the incident score but under the score that alerts without load
             assertEquals(0, h.incidents.openCount());
         }
@@ -61,13 +61,13 @@ class ScanTest {
             h.at(0, 0);
             int tick = Bukkit.getCurrentTick();
             @SuppressWarnings("unchecked")
-            Map<k, n> snapshots = (Map<k, n>) Harness.get(h.analyzer, "snapshots");
-            k old = new k(h.world.getUID(), 9, 9);
+            Map<ChunkKey, ChunkSnapshot> snapshots = (Map<ChunkKey, ChunkSnapshot>) Harness.get(h.analyzer, "snapshots");
+            ChunkKey old = new ChunkKey(h.world.getUID(), 9, 9);
             snapshots.put(old, Harness.with(h.snapshot(9, 10), "key", old, "scannedAtMillis", System.currentTimeMillis() - 11 * 60_000L));
             h.analyzer.tick(tick + 99);
             assertFalse(h.analyzer.isScanning());
             h.analyzer.tick(tick + 100);
-            assertNotNull(h.analyzer.snapshot(k.of(h.at(0, 0))));
+            assertNotNull(h.analyzer.snapshot(ChunkKey.of(h.at(0, 0))));
             assertNull(h.analyzer.snapshot(old));
             assertEquals(1, h.analyzer.snapshotCount());
         }

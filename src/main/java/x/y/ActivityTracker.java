@@ -21,17 +21,17 @@ import org.bukkit.event.inventory.InventoryMoveItemEvent;
 /**
  * Counts block and entity activity per chunk in buckets of server ticks, over a sliding window.
  */
-public final class e implements Listener {
+public final class ActivityTracker implements Listener {
     private static final int REDSTONE = 0, PISTONS = 1, HOPPER_TRANSFERS = 2, DISPENSERS = 3, ENTITY_SPAWNS = 4, EXPLOSIONS = 5;
 
     public record ActivitySnapshot(int redstone, int pistons, int hopperTransfers, int dispensers, int entitySpawns, int explosions) {
     }
 
     // chunk -> bucket number -> counts by kind
-    private final Map<k, TreeMap<Integer, int[]>> buckets = new HashMap<>();
+    private final Map<ChunkKey, TreeMap<Integer, int[]>> buckets = new HashMap<>();
     private volatile Settings settings;
 
-    public e(Settings settings) {
+    public ActivityTracker(Settings settings) {
         this.settings = settings;
     }
 
@@ -40,39 +40,39 @@ public final class e implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onRedstone(BlockRedstoneEvent event) { count(k.of(event.getBlock()), REDSTONE); }
+    public void onRedstone(BlockRedstoneEvent event) { count(ChunkKey.of(event.getBlock()), REDSTONE); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onPistonExtend(BlockPistonExtendEvent event) { count(k.of(event.getBlock()), PISTONS); }
+    public void onPistonExtend(BlockPistonExtendEvent event) { count(ChunkKey.of(event.getBlock()), PISTONS); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onPistonRetract(BlockPistonRetractEvent event) { count(k.of(event.getBlock()), PISTONS); }
+    public void onPistonRetract(BlockPistonRetractEvent event) { count(ChunkKey.of(event.getBlock()), PISTONS); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onInventoryMove(InventoryMoveItemEvent event) {
         Location location = event.getSource().getLocation();
         if (location == null) location = event.getDestination().getLocation();
-        if (location != null) count(k.of(location), HOPPER_TRANSFERS);
+        if (location != null) count(ChunkKey.of(location), HOPPER_TRANSFERS);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onDispense(BlockDispenseEvent event) { count(k.of(event.getBlock()), DISPENSERS); }
+    public void onDispense(BlockDispenseEvent event) { count(ChunkKey.of(event.getBlock()), DISPENSERS); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onSpawn(EntitySpawnEvent event) { count(k.of(event.getLocation()), ENTITY_SPAWNS); }
+    public void onSpawn(EntitySpawnEvent event) { count(ChunkKey.of(event.getLocation()), ENTITY_SPAWNS); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onEntityExplode(EntityExplodeEvent event) { count(k.of(event.getLocation()), EXPLOSIONS); }
+    public void onEntityExplode(EntityExplodeEvent event) { count(ChunkKey.of(event.getLocation()), EXPLOSIONS); }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onBlockExplode(BlockExplodeEvent event) { count(k.of(event.getBlock()), EXPLOSIONS); }
+    public void onBlockExplode(BlockExplodeEvent event) { count(ChunkKey.of(event.getBlock()), EXPLOSIONS); }
 
-    private void count(k key, int kind) {
+    private void count(ChunkKey key, int kind) {
         int bucket = Bukkit.getCurrentTick() / bucketTicks();
         buckets.computeIfAbsent(key, ignored -> new TreeMap<>()).computeIfAbsent(bucket, ignored -> new int[6])[kind]++;
     }
 
-    public ActivitySnapshot snapshot(k key, int tick) {
+    public ActivitySnapshot snapshot(ChunkKey key, int tick) {
         int[] sum = new int[6];
         TreeMap<Integer, int[]> chunk = buckets.get(key);
         if (chunk != null) {

@@ -2,26 +2,26 @@ package x.y;
 
 import java.time.Instant;
 
-public final class u {
+public final class Incident {
     public enum Status { OPEN, RESOLVED, DENIED, IGNORED, EXPIRED }
 
     private final String id;
     private final long expiresAtMillis;
     private final Instant createdAt = Instant.now();
-    private volatile n snapshot;
+    private volatile ChunkSnapshot snapshot;
     private volatile Status status = Status.OPEN;
     private volatile String resolution = "";
     private volatile long lastAlertMillis;
 
-    public u(String id, n snapshot, long expiresAtMillis) {
+    public Incident(String id, ChunkSnapshot snapshot, long expiresAtMillis) {
         this.id = id;
         this.snapshot = snapshot;
         this.expiresAtMillis = expiresAtMillis;
     }
 
     public String id() { return id; }
-    public n snapshot() { return snapshot; }
-    public void updateSnapshot(n snapshot) { this.snapshot = snapshot; }
+    public ChunkSnapshot snapshot() { return snapshot; }
+    public void updateSnapshot(ChunkSnapshot snapshot) { this.snapshot = snapshot; }
     public long expiresAtMillis() { return expiresAtMillis; }
     public Instant createdAt() { return createdAt; }
     public Status status() { return status; }

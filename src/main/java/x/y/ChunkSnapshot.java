@@ -3,8 +3,8 @@ package x.y;
 import java.util.List;
 import java.util.Locale;
 
-public record n(
-        k key,
+public record ChunkSnapshot(
+        ChunkKey key,
         long scannedAtMillis,
         boolean entitiesLoaded,
         int totalEntities,
@@ -23,7 +23,7 @@ public record n(
         int blockEntities,
         int hoppers,
         int spawners,
-        e.ActivitySnapshot activity,
+        ActivityTracker.ActivitySnapshot activity,
         int score,
         Severity severity,
         List<String> reasons,

@@ -1,6 +1,6 @@
 package x.y;
 
-public record o(
+public record ServerMetrics(
         double tps1m,
         double tps5m,
         double tps15m,
@@ -8,7 +8,7 @@ public record o(
         int onlinePlayers,
         int overloadSeconds
 ) {
-    public static o initial() {
-        return new o(20.0, 20.0, 20.0, 0.0, 0, 0);
+    public static ServerMetrics initial() {
+        return new ServerMetrics(20.0, 20.0, 20.0, 0.0, 0, 0);
     }
 }

@@ -35,19 +35,19 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.Villager;
 
-public final class j {
+public final class ChunkAnalyzer {
     private final f plugin;
-    private final e activityTracker;
+    private final ActivityTracker activityTracker;
     private final IncidentTracker incidentManager;
-    private final Map<k, n> snapshots = new HashMap<>();
-    private final Deque<k> queue = new ArrayDeque<>();
+    private final Map<ChunkKey, ChunkSnapshot> snapshots = new HashMap<>();
+    private final Deque<ChunkKey> queue = new ArrayDeque<>();
     private ScanTarget target;
     private int nextAutomaticScanTick;
     private int totalInScan;
     private int scannedInRun;
     private int suspiciousInRun;
 
-    public j(f plugin, e activityTracker, IncidentTracker incidentManager) {
+    public ChunkAnalyzer(f plugin, ActivityTracker activityTracker, IncidentTracker incidentManager) {
         this.plugin = plugin;
         this.activityTracker = activityTracker;
         this.incidentManager = incidentManager;
@@ -69,14 +69,14 @@ public final class j {
         int processed = 0;
 
         while (!this.queue.isEmpty() && processed < limit && System.nanoTime() < deadline) {
-            k key = this.queue.pollFirst();
+            ChunkKey key = this.queue.pollFirst();
             processed++;
             World world = Bukkit.getWorld(key.worldId());
             if (world == null || !world.isChunkLoaded(key.x(), key.z())) {
                 continue;
             }
             Chunk chunk = world.getChunkAt(key.x(), key.z());
-            n snapshot = this.analyze(chunk, currentTick);
+            ChunkSnapshot snapshot = this.analyze(chunk, currentTick);
             this.snapshots.put(key, snapshot);
             this.scannedInRun++;
             if (snapshot.score() >= settings.minimumIncidentScore()) {
@@ -104,7 +104,7 @@ public final class j {
         this.queue.clear();
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
-                this.queue.addLast(k.of(chunk));
+                this.queue.addLast(ChunkKey.of(chunk));
             }
         }
         this.target = target;
@@ -131,7 +131,7 @@ public final class j {
         }
     }
 
-    private n analyze(Chunk chunk, int currentTick) {
+    private ChunkSnapshot analyze(Chunk chunk, int currentTick) {
         Settings settings = this.plugin.settings();
         Settings.Thresholds t = settings.thresholds();
         boolean entitiesLoaded = chunk.isEntitiesLoaded();
@@ -207,16 +207,16 @@ public final class j {
             }
         }
 
-        k key = k.of(chunk);
-        e.ActivitySnapshot activity = this.activityTracker.snapshot(key, currentTick);
+        ChunkKey key = ChunkKey.of(chunk);
+        ActivityTracker.ActivitySnapshot activity = this.activityTracker.snapshot(key, currentTick);
         int score = this.calculateScore(totalEntities, items, orbs, minecarts, armorStands, villagers, projectiles, primedTnt,
                 blockEntities, hoppers, activity, t);
         List<String> reasons = this.reasons(entitiesLoaded, totalEntities, items, orbs, minecarts, armorStands, villagers,
                 projectiles, primedTnt, blockEntities, hoppers, activity, t);
-        n.Severity severity = this.severity(score, totalEntities, primedTnt, t);
-        List<n.ActionType> actions = this.actions(items, orbs, projectiles, oldProjectiles, primedTnt, activity, t);
+        ChunkSnapshot.Severity severity = this.severity(score, totalEntities, primedTnt, t);
+        List<ChunkSnapshot.ActionType> actions = this.actions(items, orbs, projectiles, oldProjectiles, primedTnt, activity, t);
 
-        return new n(
+        return new ChunkSnapshot(
                 key,
                 System.currentTimeMillis(),
                 entitiesLoaded,
@@ -246,7 +246,7 @@ public final class j {
 
     private int calculateScore(int totalEntities, int items, int orbs, int minecarts, int armorStands, int villagers,
                                int projectiles, int primedTnt, int blockEntities, int hoppers,
-                               e.ActivitySnapshot a, Settings.Thresholds t) {
+                               ActivityTracker.ActivitySnapshot a, Settings.Thresholds t) {
         double score = 0.0;
         score += this.contribution(totalEntities, t.totalEntitiesWarning(), 18.0);
         score += this.contribution(items, t.droppedItems(), 10.0);
@@ -284,7 +284,7 @@ public final class j {
 
     private List<String> reasons(boolean entitiesLoaded, int totalEntities, int items, int orbs, int minecarts,
                                  int armorStands, int villagers, int projectiles, int primedTnt, int blockEntities,
-                                 int hoppers, e.ActivitySnapshot a, Settings.Thresholds t) {
+                                 int hoppers, ActivityTracker.ActivitySnapshot a, Settings.Thresholds t) {
         List<String> reasons = new ArrayList<>();
         if (!entitiesLoaded) reasons.add(H.d("", -399597326));
         if (totalEntities >= t.totalEntitiesWarning()) reasons.add("сущностей: " + totalEntities);
@@ -306,36 +306,36 @@ public final class j {
         return reasons;
     }
 
-    private n.Severity severity(int score, int totalEntities, int primedTnt, Settings.Thresholds t) {
+    private ChunkSnapshot.Severity severity(int score, int totalEntities, int primedTnt, Settings.Thresholds t) {
         if (score >= 75 || totalEntities >= t.totalEntitiesCritical() || primedTnt >= t.primedTnt()) {
-            return n.Severity.CRITICAL;
+            return ChunkSnapshot.Severity.CRITICAL;
         }
         if (score >= 58) {
-            return n.Severity.HIGH;
+            return ChunkSnapshot.Severity.HIGH;
         }
         if (score >= 38) {
-            return n.Severity.MEDIUM;
+            return ChunkSnapshot.Severity.MEDIUM;
         }
-        return n.Severity.LOW;
+        return ChunkSnapshot.Severity.LOW;
     }
 
-    private List<n.ActionType> actions(int items, int orbs, int projectiles, int oldProjectiles, int primedTnt,
-                                       e.ActivitySnapshot a, Settings.Thresholds t) {
-        Set<n.ActionType> actions = new LinkedHashSet<>();
+    private List<ChunkSnapshot.ActionType> actions(int items, int orbs, int projectiles, int oldProjectiles, int primedTnt,
+                                                   ActivityTracker.ActivitySnapshot a, Settings.Thresholds t) {
+        Set<ChunkSnapshot.ActionType> actions = new LinkedHashSet<>();
         if (items >= t.droppedItems() / 2 || orbs >= t.experienceOrbs() / 2) {
-            actions.add(n.ActionType.MERGE);
+            actions.add(ChunkSnapshot.ActionType.MERGE);
         }
         if (a.redstone() >= t.redstoneEvents() / 2 || a.pistons() >= t.pistonEvents() / 2
                 || a.hopperTransfers() >= t.hopperTransfers() / 2) {
-            actions.add(n.ActionType.QUARANTINE);
+            actions.add(ChunkSnapshot.ActionType.QUARANTINE);
         }
         if (oldProjectiles > 0 && projectiles >= t.projectiles() / 2) {
-            actions.add(n.ActionType.PROJECTILES);
+            actions.add(ChunkSnapshot.ActionType.PROJECTILES);
         }
         if (primedTnt > 0 && this.plugin.settings().allowEmergencyTnt()) {
-            actions.add(n.ActionType.TNT);
+            actions.add(ChunkSnapshot.ActionType.TNT);
         }
-        actions.add(n.ActionType.UNLOAD);
+        actions.add(ChunkSnapshot.ActionType.UNLOAD);
         return new ArrayList<>(actions);
     }
 
@@ -344,14 +344,14 @@ public final class j {
         this.snapshots.entrySet().removeIf(entry -> entry.getValue().scannedAtMillis() < cutoff);
     }
 
-    public List<n> top(int page) {
+    public List<ChunkSnapshot> top(int page) {
         return this.snapshots.values().stream()
-                .sorted(Comparator.comparingInt(n::score).reversed())
+                .sorted(Comparator.comparingInt(ChunkSnapshot::score).reversed())
                 .limit(Math.max(1, Math.min(50, page)))
                 .toList();
     }
 
-    public n snapshot(k key) {
+    public ChunkSnapshot snapshot(ChunkKey key) {
         return this.snapshots.get(key);
     }
 
