@@ -344,10 +344,10 @@ public final class ChunkAnalyzer {
         this.snapshots.entrySet().removeIf(entry -> entry.getValue().scannedAtMillis() < cutoff);
     }
 
-    public List<ChunkSnapshot> top(int page) {
+    public List<ChunkSnapshot> top(int limit) {
         return this.snapshots.values().stream()
                 .sorted(Comparator.comparingInt(ChunkSnapshot::score).reversed())
-                .limit(Math.max(1, Math.min(50, page)))
+                .limit(Math.max(1, Math.min(50, limit)))
                 .toList();
     }
 

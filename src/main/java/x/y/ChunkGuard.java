@@ -39,20 +39,20 @@ public final class ChunkGuard implements Listener {
 
     public ChunkGuard(f plugin) { this.plugin = plugin; }
 
-    public Result apply(Incident handle, ChunkSnapshot.ActionType requestedAction, String reason) {
-        if (handle == null || !handle.isOpen()) {
+    public Result apply(Incident incident, ChunkSnapshot.ActionType requestedAction, String actor) {
+        if (incident == null || !incident.isOpen()) {
             return Result.failure(H.d(
                     "",
                     -1190657747));
         }
-        if (!handle.snapshot().proposedActions().contains(requestedAction)) {
+        if (!incident.snapshot().proposedActions().contains(requestedAction)) {
             return Result.failure(H.d(
                     "",
                     -1655834700));
         }
-        World world = Bukkit.getWorld(handle.snapshot().key().worldId());
+        World world = Bukkit.getWorld(incident.snapshot().key().worldId());
         if (world == null) return Result.failure(H.d("", 1468634228));
-        ChunkKey key = handle.snapshot().key();
+        ChunkKey key = incident.snapshot().key();
         return switch (requestedAction) {
             case QUARANTINE -> quarantine(key);
             case UNLOAD -> requestUnload(world, key);
@@ -121,9 +121,9 @@ public final class ChunkGuard implements Listener {
             if (entity instanceof Item item && eligible(item)) items.add(item);
             if (entity instanceof ExperienceOrb orb && eligible(orb)) orbs.add(orb);
         }
-        int items_merged = mergeItems(items, plugin.settings().mergeRadius());
-        int orbs_merged = mergeOrbs(orbs, plugin.settings().mergeRadius());
-        return Result.success("Без потерь объединено item-сущностей: " + items_merged + ", XP-сущностей: " + orbs_merged + ".");
+        int itemsMerged = mergeItems(items, plugin.settings().mergeRadius());
+        int orbsMerged = mergeOrbs(orbs, plugin.settings().mergeRadius());
+        return Result.success("Без потерь объединено item-сущностей: " + itemsMerged + ", XP-сущностей: " + orbsMerged + ".");
     }
 
     private int mergeItems(List<Item> items, double radius) {

@@ -84,8 +84,8 @@ public final class f extends JavaPlugin {
         analyzer.updateSettings();
     }
 
-    public void broadcastResolution(Incident verdict, String admin, String note) {
-        TextComponent message = Component.text("[AetherLagGuard] " + verdict.id() + " решён пользователем " + admin + ": " + note, NamedTextColor.GREEN);
+    public void broadcastResolution(Incident incident, String admin, String note) {
+        TextComponent message = Component.text("[AetherLagGuard] " + incident.id() + " решён пользователем " + admin + ": " + note, NamedTextColor.GREEN);
         for (Player player : Bukkit.getOnlinePlayers()) if (player.hasPermission(settings.alertPermission())) player.sendMessage(message);
         Bukkit.getConsoleSender().sendMessage(message);
     }
