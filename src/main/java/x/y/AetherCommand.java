@@ -8,6 +8,7 @@ import java.util.Locale;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -55,9 +56,9 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     private void sendStatus(CommandSender sender) {
         ServerMetrics metrics = plugin.metrics();
         NamedTextColor load = plugin.isUnderLoad() ? NamedTextColor.RED : NamedTextColor.GREEN;
-        sender.sendMessage(Component.text(H.d("", -1840807725), NamedTextColor.DARK_RED, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}).append(Component.text(H.d("", -1766047796), NamedTextColor.GRAY)));
+        sender.sendMessage(Component.text(H.d("", -1840807725), NamedTextColor.DARK_RED, TextDecoration.BOLD).append(Component.text(H.d("", -1766047796), NamedTextColor.GRAY)));
         sender.sendMessage(Component.text(String.format(Locale.ROOT, H.d("", 1868220735), metrics.tps1m(), metrics.tps5m(), metrics.tps15m(), metrics.mspt()), NamedTextColor.WHITE));
-        sender.sendMessage(Component.text(H.d("", 1833602116), NamedTextColor.GRAY).append(Component.text(plugin.isUnderLoad() ? H.d("", 1917935551) : H.d("", -61280398), load, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD})));
+        sender.sendMessage(Component.text(H.d("", 1833602116), NamedTextColor.GRAY).append(Component.text(plugin.isUnderLoad() ? H.d("", 1917935551) : H.d("", -61280398), load, TextDecoration.BOLD)));
         sender.sendMessage(Component.text("\u041d\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043f\u043e\u0434\u0440\u044f\u0434: " + metrics.overloadSeconds() + " \u0441\u0435\u043a. | \u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442\u043e\u0432: " + incidentManager.openCount() + " | \u041a\u0430\u0440\u0430\u043d\u0442\u0438\u043d\u043e\u0432: " + mitigationService.activeQuarantines(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("\u0421\u043d\u0438\u043c\u043a\u043e\u0432 \u0447\u0430\u043d\u043a\u043e\u0432: " + analyzer.snapshotCount() + (analyzer.isScanning() ? " | \u0441\u043a\u0430\u043d\u0438\u0440\u0443\u0435\u0442\u0441\u044f, \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c: " + analyzer.remainingChunks() : H.d("", -794600507)), NamedTextColor.GRAY));
     }
@@ -66,7 +67,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         int limit = args.length >= 2 ? parseInt(args[1], 10, 1, 25) : 10;
         List<ChunkSnapshot> top = analyzer.top(limit);
         if (top.isEmpty()) { sender.sendMessage(Component.text(H.d("", -1565375971), NamedTextColor.YELLOW)); return; }
-        sender.sendMessage(Component.text(H.d("", -1890921132), NamedTextColor.GOLD, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}));
+        sender.sendMessage(Component.text(H.d("", -1890921132), NamedTextColor.GOLD, TextDecoration.BOLD));
         int index = 1;
         for (ChunkSnapshot snapshot : top) {
             World world = Bukkit.getWorld(snapshot.key().worldId());
@@ -78,7 +79,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     private void sendIncidents(CommandSender sender) {
         List<Incident> open = incidentManager.openIncidents();
         if (open.isEmpty()) { sender.sendMessage(Component.text(H.d("", 1904039905), NamedTextColor.GREEN)); return; }
-        sender.sendMessage(Component.text(H.d("", -1561797212), NamedTextColor.RED, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}));
+        sender.sendMessage(Component.text(H.d("", -1561797212), NamedTextColor.RED, TextDecoration.BOLD));
         for (Incident incident : open) {
             ChunkSnapshot snapshot = incident.snapshot();
             World world = Bukkit.getWorld(snapshot.key().worldId());
@@ -94,7 +95,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         World world = Bukkit.getWorld(s.key().worldId());
         if (world == null) { sender.sendMessage(Component.text(H.d("", 1131158186), NamedTextColor.RED)); return; }
         NamedTextColor color = severityColor(s.severity());
-        sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + incident.id(), color, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}).append(Component.text("" + incident.status(), NamedTextColor.GRAY)));
+        sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + incident.id(), color, TextDecoration.BOLD).append(Component.text("" + incident.status(), NamedTextColor.GRAY)));
         sender.sendMessage(Component.text("" + s.key().coordinates(world), NamedTextColor.WHITE));
         sender.sendMessage(Component.text("Score: " + s.score() + "" + s.severity().russian(), color));
         sender.sendMessage(Component.text("Entities=" + s.totalEntities() + " living=" + s.livingEntities() + " monsters=" + s.monsters() + " animals=" + s.animals() + " villagers=" + s.villagers() + " armor_stands=" + s.armorStands(), NamedTextColor.GRAY));
@@ -182,7 +183,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendHelp(CommandSender sender) {
-        sender.sendMessage(Component.text(H.d("", 1376824), NamedTextColor.DARK_RED, new net.kyori.adventure.text.format.TextDecoration[]{net.kyori.adventure.text.format.TextDecoration.BOLD}));
+        sender.sendMessage(Component.text(H.d("", 1376824), NamedTextColor.DARK_RED, TextDecoration.BOLD));
         sender.sendMessage(line(H.d("", -270539602), H.d("", -1603419748)));
         sender.sendMessage(line(H.d("", 1384510990), H.d("", 376391029)));
         sender.sendMessage(line(H.d("", -1593011538), H.d("", 654805509)));
