@@ -59,8 +59,8 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(Component.text(H.d("", -1840807725), NamedTextColor.DARK_RED, TextDecoration.BOLD).append(Component.text(H.d("", -1766047796), NamedTextColor.GRAY)));
         sender.sendMessage(Component.text(String.format(Locale.ROOT, H.d("", 1868220735), metrics.tps1m(), metrics.tps5m(), metrics.tps15m(), metrics.mspt()), NamedTextColor.WHITE));
         sender.sendMessage(Component.text(H.d("", 1833602116), NamedTextColor.GRAY).append(Component.text(plugin.isUnderLoad() ? H.d("", 1917935551) : H.d("", -61280398), load, TextDecoration.BOLD)));
-        sender.sendMessage(Component.text("\u041d\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043f\u043e\u0434\u0440\u044f\u0434: " + metrics.overloadSeconds() + " \u0441\u0435\u043a. | \u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442\u043e\u0432: " + incidentManager.openCount() + " | \u041a\u0430\u0440\u0430\u043d\u0442\u0438\u043d\u043e\u0432: " + mitigationService.activeQuarantines(), NamedTextColor.GRAY));
-        sender.sendMessage(Component.text("\u0421\u043d\u0438\u043c\u043a\u043e\u0432 \u0447\u0430\u043d\u043a\u043e\u0432: " + analyzer.snapshotCount() + (analyzer.isScanning() ? " | \u0441\u043a\u0430\u043d\u0438\u0440\u0443\u0435\u0442\u0441\u044f, \u043e\u0441\u0442\u0430\u043b\u043e\u0441\u044c: " + analyzer.remainingChunks() : H.d("", -794600507)), NamedTextColor.GRAY));
+        sender.sendMessage(Component.text("Нагрузка подряд: " + metrics.overloadSeconds() + " сек. | Инцидентов: " + incidentManager.openCount() + " | Карантинов: " + mitigationService.activeQuarantines(), NamedTextColor.GRAY));
+        sender.sendMessage(Component.text("Снимков чанков: " + analyzer.snapshotCount() + (analyzer.isScanning() ? " | сканируется, осталось: " + analyzer.remainingChunks() : H.d("", -794600507)), NamedTextColor.GRAY));
     }
 
     private void sendTop(CommandSender sender, String[] args) {
@@ -95,16 +95,16 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         World world = Bukkit.getWorld(s.key().worldId());
         if (world == null) { sender.sendMessage(Component.text(H.d("", 1131158186), NamedTextColor.RED)); return; }
         NamedTextColor color = severityColor(s.severity());
-        sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + incident.id(), color, TextDecoration.BOLD).append(Component.text("" + incident.status(), NamedTextColor.GRAY)));
+        sender.sendMessage(Component.text("Инцидент " + incident.id(), color, TextDecoration.BOLD).append(Component.text("" + incident.status(), NamedTextColor.GRAY)));
         sender.sendMessage(Component.text("" + s.key().coordinates(world), NamedTextColor.WHITE));
         sender.sendMessage(Component.text("Score: " + s.score() + "" + s.severity().russian(), color));
         sender.sendMessage(Component.text("Entities=" + s.totalEntities() + " living=" + s.livingEntities() + " monsters=" + s.monsters() + " animals=" + s.animals() + " villagers=" + s.villagers() + " armor_stands=" + s.armorStands(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("Items=" + s.droppedItems() + "" + s.experienceOrbs() + " minecarts=" + s.minecarts() + " projectiles=" + s.projectiles() + " old_projectiles=" + s.oldProjectiles() + "" + s.primedTnt(), NamedTextColor.GRAY));
         sender.sendMessage(Component.text("BlockEntities=" + s.blockEntities() + " hoppers=" + s.hoppers() + " spawners=" + s.spawners() + " falling_blocks=" + s.fallingBlocks(), NamedTextColor.GRAY));
         ActivityTracker.ActivitySnapshot a = s.activity();
-        sender.sendMessage(Component.text("\u041e\u043a\u043d\u043e \u0430\u043a\u0442\u0438\u0432\u043d\u043e\u0441\u0442\u0438: redstone=" + a.redstone() + " pistons=" + a.pistons() + " hopper_moves=" + a.hopperTransfers() + " dispensers=" + a.dispensers() + " spawns=" + a.entitySpawns() + " explosions=" + a.explosions(), NamedTextColor.GRAY));
-        sender.sendMessage(Component.text("\u041f\u0440\u0438\u0447\u0438\u043d\u044b: " + String.join(H.d("", -50378322), s.reasons()), NamedTextColor.YELLOW));
-        if (!incident.isOpen()) { sender.sendMessage(Component.text("\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442: " + incident.resolution(), NamedTextColor.GRAY)); return; }
+        sender.sendMessage(Component.text("Окно активности: redstone=" + a.redstone() + " pistons=" + a.pistons() + " hopper_moves=" + a.hopperTransfers() + " dispensers=" + a.dispensers() + " spawns=" + a.entitySpawns() + " explosions=" + a.explosions(), NamedTextColor.GRAY));
+        sender.sendMessage(Component.text("Причины: " + String.join(H.d("", -50378322), s.reasons()), NamedTextColor.YELLOW));
+        if (!incident.isOpen()) { sender.sendMessage(Component.text("Результат: " + incident.resolution(), NamedTextColor.GRAY)); return; }
         sender.sendMessage(Component.text(H.d("", 1066596592), NamedTextColor.AQUA));
         TextComponent.Builder row = Component.text();
         for (ChunkSnapshot.ActionType action : s.proposedActions()) row.append(alertService.actionButton(incident, action)).append(Component.space());
@@ -121,7 +121,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         ChunkKey key = incident.snapshot().key();
         world.getChunkAt(key.x(), key.z());
         Location target = findSafeLocation(world, key, player.getLocation().getY());
-        if (player.teleport(target)) player.sendMessage(Component.text("\u0422\u0435\u043b\u0435\u043f\u043e\u0440\u0442 \u043a " + incident.id() + ". \u041e\u0441\u043c\u043e\u0442\u0440\u0438 \u043c\u0435\u0445\u0430\u043d\u0438\u0437\u043c \u043f\u0435\u0440\u0435\u0434 \u0440\u0435\u0448\u0435\u043d\u0438\u0435\u043c.", NamedTextColor.GREEN));
+        if (player.teleport(target)) player.sendMessage(Component.text("Телепорт к " + incident.id() + ". Осмотри механизм перед решением.", NamedTextColor.GREEN));
         else player.sendMessage(Component.text(H.d("", 870443922), NamedTextColor.RED));
     }
 
@@ -165,7 +165,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         if (!require(sender, H.d("", 873034297))) return;
         Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
-        if (incidentManager.deny(incident, sender.getName())) sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + incident.id() + " \u043e\u0442\u043a\u043b\u043e\u043d\u0451\u043d.", NamedTextColor.YELLOW));
+        if (incidentManager.deny(incident, sender.getName())) sender.sendMessage(Component.text("Инцидент " + incident.id() + " отклонён.", NamedTextColor.YELLOW));
     }
 
     private void ignore(CommandSender sender, String[] args) {
@@ -173,7 +173,7 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
         Incident incident = requireIncident(sender, args, 1);
         if (incident == null) return;
         int minutes = args.length >= 3 ? parseInt(args[2], 10, 1, 1440) : 10;
-        if (incidentManager.ignore(incident, sender.getName(), minutes)) sender.sendMessage(Component.text("\u0427\u0430\u043d\u043a \u0438\u043d\u0446\u0438\u0434\u0435\u043d\u0442\u0430 " + incident.id() + " \u0438\u0433\u043d\u043e\u0440\u0438\u0440\u0443\u0435\u0442\u0441\u044f " + minutes + "", NamedTextColor.YELLOW));
+        if (incidentManager.ignore(incident, sender.getName(), minutes)) sender.sendMessage(Component.text("Чанк инцидента " + incident.id() + " игнорируется " + minutes + "", NamedTextColor.YELLOW));
     }
 
     private void reload(CommandSender sender) {
@@ -200,13 +200,13 @@ public final class AetherCommand implements CommandExecutor, TabCompleter {
     private Incident requireIncident(CommandSender sender, String[] args, int index) {
         if (args.length <= index) { sender.sendMessage(Component.text(H.d("", 1506693834), NamedTextColor.RED)); return null; }
         Incident incident = incidentManager.find(args[index]);
-        if (incident == null) sender.sendMessage(Component.text("\u0418\u043d\u0446\u0438\u0434\u0435\u043d\u0442 " + args[index] + " \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d.", NamedTextColor.RED));
+        if (incident == null) sender.sendMessage(Component.text("Инцидент " + args[index] + " не найден.", NamedTextColor.RED));
         return incident;
     }
 
     private boolean require(CommandSender sender, String permission) {
         if (sender.hasPermission(permission)) return true;
-        sender.sendMessage(Component.text("\u041d\u0435\u0442 \u043f\u0440\u0430\u0432\u0430: " + permission, NamedTextColor.RED));
+        sender.sendMessage(Component.text("Нет права: " + permission, NamedTextColor.RED));
         return false;
     }
 
